@@ -12,7 +12,8 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
  * Holds server endpoints, SDK ids and shared image-loader options.
  */
 public class ConstUtils {
-	public static String BASEURL = "http://203.0.113.10/api/";
+	public static String BASEURL = System.getProperty("evdevan.baseurl", "http://203.0.113.10/api/");
+	public static String BASEURL2 = BASEURL + "v2/";
 	public static String BASEURL_DOWNLOAD = "http://203.0.113.10/download/";
 	/**
 	 * Derived once at class initialization. Reassigning BASEURL later does not update IMGURL or
