@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.evdevan.R;
+import com.evdevan.activity.R;
 import com.evdevan.adapter.UserCommentListAdapter;
 import com.evdevan.network.ConnectPHPToGetJSONGet;
 import com.evdevan.utils.ConstUtils;

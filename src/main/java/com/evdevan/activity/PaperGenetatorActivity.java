@@ -146,7 +146,7 @@ public class PaperGenetatorActivity extends Activity implements
 											fw.close();
 											Toast.makeText(
 													context,
-													"保存成功，请到存储卡中的conferplat/paper_download/目录下查看",
+													"保存成功，请到存储卡中的evdevan/paper_download/目录下查看",
 													Toast.LENGTH_LONG).show();
 										} catch (Exception ex) {
 											ex.printStackTrace();

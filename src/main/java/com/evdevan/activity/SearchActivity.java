@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.evdevan.adapter.ConferInfosListAdapter2;
+import com.evdevan.adapter.NewsListAdapter2;
 import com.evdevan.network.ConnectPHPToGetJSON;
 import com.evdevan.utils.ConstUtils;
 import com.evdevan.utils.ListViewSetHeightUtil;
@@ -45,7 +45,7 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 
 	private XListView infoSearchListView;
 
-	private ConferInfosListAdapter2 listAdapter;
+	private NewsListAdapter2 listAdapter;
 
 	private Button btnSearch;
 
@@ -284,7 +284,7 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 
 		// The adapter holds the same kArray instance, so clear() and add() here show up after a
 		// notify.
-		listAdapter = new ConferInfosListAdapter2(context, kArray, 2);
+		listAdapter = new NewsListAdapter2(context, kArray);
 
 		infoSearchListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -4,9 +4,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.text.TextUtils;
 
 import com.evdevan.activity.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * Holds server endpoints, SDK ids and shared image-loader options.
@@ -34,7 +39,7 @@ public class ConstUtils {
 	public static WebImageCache mCache = new WebImageCache();
 	
 	// 图片缓存技术ImageLoader
-		public static DisplayImageOptions options,options2,options3;
+		public static DisplayImageOptions options,options2,options3,optionsThumb;
 		static{
 			// options and options2 are built the same way. options3 differs only in the loading
 			// placeholder.
@@ -61,7 +66,59 @@ public class ConstUtils {
 				    .cacheInMemory(true)                        // 设置下载的图片是否缓存在内存中
 				    .cacheOnDisk(true)                          // 设置下载的图片是否缓存在SD卡中
 				    .build();  
+			
+			// 头像
+			optionsThumb = new DisplayImageOptions.Builder() 
+				    .showImageOnLoading(R.drawable.icon_head)      // 设置图片在下载期间显示的图片
+				    .showImageForEmptyUri(R.drawable.icon_head)  // 设置图片Uri为空或是错误的时候显示的图片
+				    .showImageOnFail(R.drawable.icon_head)       // 设置图片加载/解码过程中错误时候显示的图片
+				    .cacheInMemory(true)                        // 设置下载的图片是否缓存在内存中
+				    .cacheOnDisk(true)                          // 设置下载的图片是否缓存在SD卡中
+				    .build();  
 		}
+	
+	public static int dp2px(Context context, int dp) {
+		return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+	}
+	
+	/**
+	 * 身份：1 老师，2 学生
+	 */
+	public static String getOwnerType(String ownertype) {
+		if ("1".equals(ownertype)) {
+			return "老师";
+		} else if ("2".equals(ownertype)) {
+			return "学生";
+		}
+		return "";
+	}
+	
+	/**
+	 * 没有用户名时显示手机号
+	 */
+	public static String getUserName(String username, String mobile) {
+		return TextUtils.isEmpty(username) ? mobile : username;
+	}
+	
+	/**
+	 * 把"yyyy-MM-dd HH:mm:ss"转换为：刚刚、N分钟前、N小时前，一天以上显示日期
+	 */
+	public static String getConvertedDateTime(String dateTime) {
+		try {
+			Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dateTime);
+			long minutes = (System.currentTimeMillis() - date.getTime()) / 60000;
+			if (minutes < 1) {
+				return "刚刚";
+			} else if (minutes < 60) {
+				return minutes + "分钟前";
+			} else if (minutes < 60 * 24) {
+				return minutes / 60 + "小时前";
+			}
+			return new SimpleDateFormat("yyyy-MM-dd").format(date);
+		} catch (ParseException e) {
+			return dateTime;
+		}
+	}
 	/**
 	 * 网络是否可用
 	 * @param activity

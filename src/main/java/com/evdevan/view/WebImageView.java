@@ -1,0 +1,16 @@
+package com.evdevan.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+public class WebImageView extends ImageView {
+
+	public WebImageView(Context context) {
+		super(context);
+	}
+
+	public WebImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+}
