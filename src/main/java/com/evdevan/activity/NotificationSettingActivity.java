@@ -127,16 +127,19 @@ public class NotificationSettingActivity extends Activity implements View.OnClic
 								String is_enable = config.optString("is_enable", "1");
 								if(type!=null){
 									if(type.equals("1")){
+										setting_system = !is_enable.equals("0");
 										if(is_enable.equals("0"))
 											sbNotification.setSwitchOnOrOff(false);
 										else
 											sbNotification.setSwitchOnOrOff(true);
 									}else if(type.equals("2")){
+										setting_reply = !is_enable.equals("0");
 										if(is_enable.equals("0"))
 											sbReply.setSwitchOnOrOff(false);
 										else
 											sbReply.setSwitchOnOrOff(true);
 									}else if(type.equals("3")){
+										setting_comment = !is_enable.equals("0");
 										if(is_enable.equals("0"))
 											sbComment.setSwitchOnOrOff(false);
 										else
