@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -57,7 +58,7 @@ public class PaperDetailsActivity extends Activity implements View.OnClickListen
 
 	private Context context;
 	// 定义下载地址
-	private String catch_path = "/mnt/sdcard/evdevan/paper_download/";
+	private String catch_path = Environment.getExternalStorageDirectory() + "/evdevan/paper_download/";
 
 	private SharedPreferences shared;
 	private int uid;

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -48,7 +49,7 @@ public class PaperGenetatorActivity extends Activity implements
 
 	private Context context;
 	// 定义下载地址
-	private String catch_path = "/mnt/sdcard/evdevan/paper_download/";
+	private String catch_path = Environment.getExternalStorageDirectory() + "/evdevan/paper_download/";
 
 	private SharedPreferences shared;
 	public int uid;// 用户id

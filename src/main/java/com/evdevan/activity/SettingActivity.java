@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -36,7 +37,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	private ImageView btn_title_back;
 	private SharedPreferences sharedSettings, shared;
 	private SharedPreferences.Editor editorSettings, editor;
-	private String mSavePath = "/mnt/sdcard/evdevan/";
+	private String mSavePath = Environment.getExternalStorageDirectory() + "/evdevan/";
 	private Button btnLoginExit;
 	private File evdevanPath;
 	private long cacheSize;

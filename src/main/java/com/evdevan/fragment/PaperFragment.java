@@ -93,6 +93,7 @@ public class PaperFragment extends Fragment implements View.OnClickListener,
 							JSONArray mJSONArray = ((JSONObject) msg.obj).getJSONArray("list");
 							result = ((JSONObject) msg.obj).getInt("result");
 							if (result == 0) {
+								if (start_pos == 0) ListDataUtils.PaperListActivity_mArray.clear();
 								for (int i = 0; i < mJSONArray.length(); i++) {
 									JSONObject jsonItem = mJSONArray.getJSONObject(i);
 									int id = jsonItem.getInt("id");
