@@ -247,7 +247,7 @@ public class AccountTest extends AppTestBase {
 		click(r, R.id.tv_register_agreement);
 		AgreementActivity g = start(AgreementActivity.class, started(AgreementActivity.class));
 		assertEquals("服务条款", text(g, R.id.titleTv));
-		assertEquals(g.getString(R.string.agreement_content), text(g, R.id.tv_agreement_content));
+		assertEquals(g.getString(R.string.agreement_content), text(g, R.id.tv_about_content));
 		click(g, R.id.btn_title_back);
 		assertTrue(g.isFinishing());
 	}

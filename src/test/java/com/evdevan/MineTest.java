@@ -416,6 +416,6 @@ public class MineTest extends AppTestBase {
 			assertEquals(step[2].startsWith("提交反馈成功"), feedback.isFinishing());
 		}
 		Activity problems = open(click(feedback, layout_feedback_problems));
-		assertEquals(app().getString(R.string.problem_content), text(problems, tv_problem_content));
+		assertEquals(app().getString(R.string.problem_content), text(problems, tv_about_content));
 	}
 }

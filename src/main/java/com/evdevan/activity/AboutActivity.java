@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * 显示调用方传来的标题和说明文字（关于我们、现金券说明）
+ * 显示调用方传来的标题和说明文字（关于我们、现金券说明；服务条款、常见问题）
  */
 public class AboutActivity extends Activity implements View.OnClickListener {
 
