@@ -62,6 +62,15 @@ public class AccountTest extends AppTestBase {
 			((EditText) a.findViewById((Integer) idText[i])).setText((String) idText[i + 1]);
 	}
 
+	private static File write(File dir, int bytes) throws Exception {
+		dir.mkdirs();
+		File f = new File(dir, "cached" + bytes + ".bin");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			out.write(new byte[bytes]);
+		}
+		return f;
+	}
+
 	private static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 	}
@@ -322,16 +331,15 @@ public class AccountTest extends AppTestBase {
 	public void job6_settingsSwitchesCacheAndLogout() throws Exception {
 		logInTeacher();
 		ImageLoader.getInstance().getDiskCache().clear();
-		File cached = new File(app().getCacheDir(), "cached.bin");
-		try (FileOutputStream out = new FileOutputStream(cached)) {
-			out.write(new byte[3072]);
-		}
+		File cached = write(app().getCacheDir(), 3072);
+		File image = write(ImageLoader.getInstance().getDiskCache().getDirectory(), 2048);
 		SettingActivity s = start(SettingActivity.class);
-		assertEquals("3KB", text(s, R.id.tv_cache));
+		assertEquals((3072 + 2048) / 1024 + "KB", text(s, R.id.tv_cache));
 		click(s, R.id.layout_clear_cache);
 		assertEquals("缓存已清理", latestToast());
 		assertEquals("0KB", text(s, R.id.tv_cache));
 		assertFalse(cached.exists());
+		assertFalse(image.exists());
 
 		assertTrue(isOn(s, R.id.wiperSwitch_sound));
 		click(s, R.id.wiperSwitch_sound);

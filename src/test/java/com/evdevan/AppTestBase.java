@@ -14,9 +14,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evdevan.activity.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +31,12 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+
+	/** The image loader is one per class loader: let the next test's application set it up with its own folders. */
+	@After
+	public void destroyImageLoader() {
+		ImageLoader.getInstance().destroy();
+	}
 
 	/** Idles the main looper until the condition holds (10 s at most). */
 	protected static void waitFor(Callable<Boolean> condition) {
