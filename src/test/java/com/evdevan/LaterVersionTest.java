@@ -24,8 +24,6 @@ import com.evdevan.utils.ConstUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.*;
-import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 
@@ -41,14 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public class LaterVersionTest extends AppTestBase {
 
-	/** Sets up and reads the stub backend's data: a form is POSTed, no form is a GET. */
 	private static JSONObject api(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(ConstUtils.BASEURL2 + path).openConnection();
-		if (form != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		return request(ConstUtils.BASEURL2 + path, form);
 	}
 
 	private static String newPost(int uid, String type, String active, String text) throws Exception {
@@ -87,10 +79,6 @@ public class LaterVersionTest extends AppTestBase {
 	/** Row or header view of a list, as its adapter makes it. */
 	private static View row(ListView list, int pos) {
 		return list.getAdapter().getView(pos, null, list);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static Intent intent(Class<?> screen, String... extras) {

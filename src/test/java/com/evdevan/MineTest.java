@@ -23,7 +23,6 @@ import com.evdevan.utils.ListDataUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.*;
-import java.net.*;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -46,10 +45,7 @@ public class MineTest extends AppTestBase {
 	}
 
 	private static JSONObject post(String endpoint, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(ConstUtils.BASEURL + endpoint).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(form.getBytes("UTF-8"));
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+		return request(ConstUtils.BASEURL + endpoint, form);
 	}
 
 	/** A new user registered on the server, logged in as a student with no name. */
@@ -92,10 +88,6 @@ public class MineTest extends AppTestBase {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	private static boolean shown(View root, int id) {
