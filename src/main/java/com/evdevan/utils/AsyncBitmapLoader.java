@@ -46,13 +46,14 @@ public class AsyncBitmapLoader {
 	 * the download through imageCallBack on the calling thread, with a null bitmap if decoding
 	 * fails.
 	 */
-	public Bitmap loadBitmap(final ImageView imageView, final String imageURL,	final ImageCallBack imageCallBack) {
+	public synchronized Bitmap loadBitmap(final ImageView imageView, final String imageURL,	final ImageCallBack imageCallBack) {
 		// 首先查找缓存中是否已存在改资源
 		if (imageCache.containsKey(imageURL)) {
 			SoftReference<Bitmap> reference = imageCache.get(imageURL);
 			Bitmap bitmap = reference.get();
-			// A cleared reference skips the disk lookup and falls through to a new download.
-			if (bitmap != null) {
+			// A cleared reference, or a bitmap recycled on OutOfMemoryError, skips the disk lookup
+			// and falls through to a new download.
+			if (bitmap != null && !bitmap.isRecycled()) {
 				return bitmap;
 			}
 		} else {
@@ -100,19 +101,19 @@ public class AsyncBitmapLoader {
 						Log.v("lishide", "catch OutOfMemoryError "+bitmapList.size());
 						// Recycles and drops entries from the front of bitmapList. The last ten
 						// are never touched.
-						for (int ii = 0; ii < bitmapList.size() - 10; ii++) {
-							Bitmap b = (Bitmap) bitmapList.get(ii);
+						while (bitmapList.size() > 10) {
+							Bitmap b = (Bitmap) bitmapList.remove(0);
 							if (!b.isRecycled()) {
 								b.recycle();
 								Log.v("lishide", "recycle bitmap list");
 							}
-							bitmapList.remove(ii);
 						}
 					}
+					// A file that cannot be decoded is downloaded again below.
 					if (bitmap != null) {
 						bitmapList.add(bitmap);
+						return bitmap;
 					}
-					return bitmap;
 				}
 			}
 		}
@@ -134,19 +135,23 @@ public class AsyncBitmapLoader {
 					bitmap = BitmapFactory.decodeStream(is);
 				} catch (OutOfMemoryError e) {
 					Log.v("lishide", "catch OutOfMemoryError");
-					for (int i = 0; i < bitmapList.size() - 10; i++) {
-						Bitmap b = (Bitmap) bitmapList.get(i);
-						if (!b.isRecycled()) {
-							b.recycle();
+					synchronized (AsyncBitmapLoader.this) {
+						while (bitmapList.size() > 10) {
+							Bitmap b = (Bitmap) bitmapList.remove(0);
+							if (!b.isRecycled()) {
+								b.recycle();
+							}
 						}
-						bitmapList.remove(i);
 					}
-					bitmap = BitmapFactory.decodeStream(is);
+					// The first stream is used up: fetch it again.
+					bitmap = BitmapFactory.decodeStream(HttpImageUtils.getStreamFromURL(imageURL));
 				}
-				if (bitmap != null) {
-					bitmapList.add(bitmap);
+				synchronized (AsyncBitmapLoader.this) {
+					if (bitmap != null) {
+						bitmapList.add(bitmap);
+					}
+					imageCache.put(imageURL, new SoftReference<Bitmap>(bitmap));
 				}
-				imageCache.put(imageURL, new SoftReference<Bitmap>(bitmap));
 				// 通知回调
 				Message msg = handler.obtainMessage(0, bitmap);
 				handler.sendMessage(msg);

@@ -73,12 +73,13 @@ public class JPushManager {
 				logs = "Set Tag or Alias Succeed";
 				break;
 
-			// 6002 reschedules the alias after 30 seconds through handler_TagAlias. Other codes
-			// are only logged.
+			// 6002 reschedules the same call after 30 seconds through handler_TagAlias: the tags
+			// when tags were set, else the alias. Other codes are only logged.
 			case 6002:
 				logs = "Set Tag or Alias failed, will try after 30s. ";
-				handler_TagAlias.sendMessageDelayed(
-						handler_TagAlias.obtainMessage(MSG_SET_ALIAS, alias),
+				handler_TagAlias.sendMessageDelayed(tags != null
+						? handler_TagAlias.obtainMessage(MSG_SET_TAGS, tags)
+						: handler_TagAlias.obtainMessage(MSG_SET_ALIAS, alias),
 						30000L);
 				break;
 			default:
