@@ -25,6 +25,7 @@ import com.evdevan.activity.R;
 import com.evdevan.activity.RegisterActivity;
 import com.evdevan.activity.ResetpwdActivity;
 import com.evdevan.activity.SettingActivity;
+import com.evdevan.utils.ConstUtils;
 import com.zxing.codescan.activity.MipcaActivityCapture;
 
 import java.io.File;
@@ -179,7 +180,7 @@ public class AccountTest extends AppTestBase {
 		click(a, R.id.btn_login_username);
 		waitFor(a::isFinishing);
 		assertEquals(2, userInfo().getInt("id", 0));
-		assertEquals("123456", userInfo().getString("password", ""));
+		assertFalse(userInfo().contains("password"));
 
 		LoginActivity m = start(LoginActivity.class);
 		click(m, R.id.tv_login_title_mobile);
@@ -191,7 +192,7 @@ public class AccountTest extends AppTestBase {
 		click(m, R.id.btn_login_mobile);
 		assertEquals("请输入验证码", latestToast());
 		String code = smsCode(m, R.id.login_code_ibtn);
-		assertFalse(m.findViewById(R.id.login_code_ibtn).isClickable());
+		assertTrue(m.findViewById(R.id.login_code_ibtn).isClickable());
 		type(m, R.id.login_code, "x" + code);
 		click(m, R.id.btn_login_mobile);
 		waitFor(() -> "用户名或密码错误".equals(latestToast()));
@@ -293,6 +294,15 @@ public class AccountTest extends AppTestBase {
 		type(a, R.id.resetpwd_psw, "123456", R.id.resetpwd_psw_confirm, "123456");
 		assertEquals("登录密码修改失败", sent(a, R.id.btn_resetpwd));
 		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void registerAndResetRefusedWithoutTheSentCode() throws Exception {
+		String mobile = freshMobile(), form = "&password=123456";
+		assertEquals(1, request(ConstUtils.BASEURL + "regist.php", "mobile=" + mobile + form).getInt("result"));
+		register(mobile, "first1");
+		assertEquals(1, request(ConstUtils.BASEURL + "findpassword.php", "userinfo=" + mobile + form).getInt("result"));
+		assertTrue(logInNew(mobile, "first1").isFinishing());
 	}
 
 	@Test

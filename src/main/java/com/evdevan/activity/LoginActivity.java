@@ -174,7 +174,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 						jpushalias = ((JSONObject) msg.obj).getString("jpushalias");
 
 						editor.putString("username", username);
-						editor.putString("password", psd);
+						editor.remove("password");
 						editor.putInt("id", id);
 						editor.putString("mobile", mobile);
 						editor.putString("headpic", headpic);
@@ -187,6 +187,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 						Toast.makeText(LoginActivity.this, "用户名或密码错误", 0).show();
 					}
 				} catch (JSONException e) {
+					Toast.makeText(LoginActivity.this, "登录失败，请稍后重试", 0).show();
 					e.printStackTrace();
 				}
 
@@ -224,10 +225,10 @@ public class LoginActivity extends Activity implements OnClickListener {
 		public void handleMessage(Message msg) {
 			if (((String) msg.obj).equals("")) {
 				Toast.makeText(LoginActivity.this, "验证码获取失败", 0).show();
-				loginCodeIbtn.setClickable(true);
 			} else {
 				code = (String) msg.obj;
 			}
+			loginCodeIbtn.setClickable(true);
 			super.handleMessage(msg);
 		}
 	};

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.evdevan.network.ConnectPHPToGetJSONGet;
 import com.evdevan.network.ConnectPHPToGetJSONPut;
@@ -67,8 +68,8 @@ public class NotificationSettingActivity extends Activity implements View.OnClic
 			@Override
 			public void onChange(SwitchButton sb, boolean state) {
 				// Acts only on a real change, so repeated reports of the same state send nothing.
-				// The preference is committed before the upload, and the upload result is only
-				// logged.
+				// The preference is committed before the upload; a failed upload is logged and
+				// shown to the user.
 				if(setting_system!=state){
 					setting_system = state;
 					editorSettings.putBoolean("system_notification", state);
@@ -181,8 +182,8 @@ public class NotificationSettingActivity extends Activity implements View.OnClic
 
 			@Override
 			public void handleMessage(Message msg) {
-				// With no response, the local preference stays changed while the server keeps its
-				// old value.
+				// On a failure the local preference stays changed while the server keeps its old
+				// value, so the user is told.
 				if (msg.obj != null) {
 					int result;
 					try {
@@ -191,11 +192,15 @@ public class NotificationSettingActivity extends Activity implements View.OnClic
 							Log.d(TAG, "change config done");
 						}else{
 							Log.d(TAG, "change config failed");
+							Toast.makeText(NotificationSettingActivity.this, "设置失败，请稍后重试", Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
 						Log.d(TAG, "change config failed");
+						Toast.makeText(NotificationSettingActivity.this, "设置失败，请稍后重试", Toast.LENGTH_SHORT).show();
 						e.printStackTrace();
 					}
+				}else{
+					Toast.makeText(NotificationSettingActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
 				}
 				super.handleMessage(msg);
 			}

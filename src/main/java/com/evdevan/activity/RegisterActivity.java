@@ -61,6 +61,12 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		time = new TimeCount(60000, 1000);
 	}
 
+	@Override
+	protected void onDestroy() {
+		time.cancel();
+		super.onDestroy();
+	}
+
 	// 初始化控件
 	private void initView() {
 		registerTel = (EditText) findViewById(R.id.register_tel);
@@ -198,20 +204,22 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			}
 
 			if (registerSpreadingCodeStr.equals("")) {
-				// 将手机号码、密码放在相应的List中
+				// 将手机号码、密码、验证码放在相应的List中
 				List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();// 用来存放要以post的方式传递给服务器端的信息
 				params.add(new BasicNameValuePair("mobile", mobileStr));
 				params.add(new BasicNameValuePair("password", psd1));
+				params.add(new BasicNameValuePair("code", registerCodeStr));
 
 				// 开启线程
 				new Thread(new ConnectPHPToGetJSON(URL_REGISTER, handler, params)).start();
 				pdsh = new ProgressDialogShowOrHide();
 				pdsh.showCustomProgrssDialog("", context);
 			} else {
-				// 将手机号码、密码、邀请码放在相应的List中
+				// 将手机号码、密码、验证码、邀请码放在相应的List中
 				List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();// 用来存放要以post的方式传递给服务器端的信息
 				params.add(new BasicNameValuePair("mobile", mobileStr));
 				params.add(new BasicNameValuePair("password", psd1));
+				params.add(new BasicNameValuePair("code", registerCodeStr));
 				params.add(new BasicNameValuePair("invite_code", registerSpreadingCodeStr));
 				Log.v("RegisterActivity", "registerSpreadingCodeStr == " + registerSpreadingCodeStr);
 
@@ -275,6 +283,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 						Toast.makeText(context, "邀请码有误，请确认", Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) { // 解析结果出错
+					Toast.makeText(context, "注册失败，请稍后重试", Toast.LENGTH_SHORT).show();
 					e.printStackTrace(); // 并输出错误日志
 				}
 			}

@@ -48,6 +48,12 @@ public class ResetpwdActivity extends Activity implements View.OnClickListener{
 		initView();
 		time = new TimeCount(60000, 1000);
 	}
+
+	@Override
+	protected void onDestroy() {
+		time.cancel();
+		super.onDestroy();
+	}
 	
 	private void initView() {
 		resetpwdMobile = (EditText) findViewById(R.id.resetpwd_mobile);
@@ -155,10 +161,11 @@ public class ResetpwdActivity extends Activity implements View.OnClickListener{
 				break;
 			}
 
-			// 将手机号码、新密码放在相应的List中
+			// 将手机号码、新密码、验证码放在相应的List中
 			List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();// 用来存放要以post的方式传递给服务器端的信息
 			params.add(new BasicNameValuePair("userinfo", mobileStr));
 			params.add(new BasicNameValuePair("password", password));
+			params.add(new BasicNameValuePair("code", security_code));
 
 			// 开启线程
 			new Thread(new ConnectPHPToGetJSON(URL_FINDPWD, handler, params)).start();
@@ -191,6 +198,7 @@ public class ResetpwdActivity extends Activity implements View.OnClickListener{
 						Toast.makeText(ResetpwdActivity.this, "登录密码修改失败", Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) { // 解析结果出错
+					Toast.makeText(ResetpwdActivity.this, "登录密码修改失败", Toast.LENGTH_SHORT).show();
 					e.printStackTrace(); // 并输出错误日志
 				}
 			}

@@ -46,7 +46,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	private Context context;
 	private LinearLayout layoutPwd;
 	/**
-	 * Holds the most recently created instance.
+	 * Holds the most recently created instance until it is destroyed.
 	 */
 	public static SettingActivity instance = null;
 
@@ -206,6 +206,14 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		default:
 			break;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
 	}
 
 }
