@@ -51,7 +51,8 @@ public class MineTest extends AppTestBase {
 	/** A new user registered on the server, logged in as a student with no name. */
 	private static void logInFreshUser() throws Exception {
 		String mobile = "139" + (10000000 + System.nanoTime() % 9000000), form = "&password=123456";
-		assertEquals(0, post("regist.php", "mobile=" + mobile + form).getInt("result"));
+		String code = post("sendcode.php", "mobile=" + mobile).getString("code");
+		assertEquals(0, post("regist.php", "mobile=" + mobile + form + "&code=" + code).getInt("result"));
 		logIn(post("login.php", "username=" + mobile + form).getInt("id"), "", mobile, 2);
 	}
 
