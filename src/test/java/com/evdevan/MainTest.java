@@ -68,6 +68,8 @@ public class MainTest extends AppTestBase {
 	@Test
 	public void backOnceShowsToastTwiceWithinThreeSecondsCloses() {
 		MainActivity main = start(MainActivity.class);
+		// other keys, such as volume, are left to the system
+		assertFalse(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals("再按一次退出程序", latestToast());
 		assertFalse(main.isFinishing());

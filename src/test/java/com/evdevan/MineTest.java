@@ -194,6 +194,21 @@ public class MineTest extends AppTestBase {
 		assertEquals(0, ListDataUtils.MynoticeListActivity_mArray.size());
 	}
 
+	@Test
+	public void noticePullUpWhileScrollLoadIsPendingAddsNoRowTwice() throws Exception {
+		logInTeacher();
+		MynoticeListActivity first = start(MynoticeListActivity.class);
+		waitFor(() -> count(first, NOTICES) == 3);
+		ListDataUtils.MynoticeListActivity_mArray.remove(2);
+		// shown with two kept rows, the scroll asks for the third; "load more" is tapped meanwhile
+		MynoticeListActivity list = start(MynoticeListActivity.class);
+		list.findViewById(xlistview_footer_hint_textview).performClick();
+		waitFor(() -> count(list, NOTICES) >= 3);
+		Thread.sleep(300);
+		ShadowLooper.idleMainLooper();
+		assertEquals(3, count(list, NOTICES));
+	}
+
 	// 3. My papers
 
 	@Test

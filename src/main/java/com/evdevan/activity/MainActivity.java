@@ -477,7 +477,7 @@ public class MainActivity extends FragmentActivity{
 	public boolean onKeyDown(int keyCode, KeyEvent event) { 
 		
 		// A second back press within 3000 ms finishes the activity; the first one only shows a
-		// toast. Every other key also returns true, which marks the event as handled.
+		// toast. Every other key goes to the default handling.
 		if(keyCode==KeyEvent.KEYCODE_BACK) {
 			if(isExit==false){
 				isExit=true;
@@ -494,7 +494,7 @@ public class MainActivity extends FragmentActivity{
 				return false;
 			}
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	//-----------------------极光相关-------------------------------

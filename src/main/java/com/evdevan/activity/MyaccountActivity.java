@@ -133,6 +133,7 @@ public class MyaccountActivity extends Activity implements IXListViewListener, O
 						tvMyaccountVoucherIntroduces.setVisibility(View.VISIBLE);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(context, "获取信息失败", Toast.LENGTH_SHORT).show();
 					}
 				}	
 			}
@@ -153,10 +154,13 @@ public class MyaccountActivity extends Activity implements IXListViewListener, O
 					if(useResult == 0){
 						Toast.makeText(context, "您已成功使用该现金券", Toast.LENGTH_SHORT).show();
 						// Using a coupon changes its status, so the list is reloaded from offset
-						// 0. It is cleared first so the new rows do not append to the old ones.
+						// 0. It is cleared first so the new rows do not append to the old ones, and
+						// the pending reload keeps the scroll listener from asking for it again.
+						loadingmore = true;
 						start_pos = 0;
 						list_num = 15;						
 						mArray.clear();
+						listAdapter.notifyDataSetChanged();
 						ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 						params.add(new BasicNameValuePair("uid", ""+uid));
 						params.add(new BasicNameValuePair("start_pos", ""+start_pos));
@@ -169,6 +173,7 @@ public class MyaccountActivity extends Activity implements IXListViewListener, O
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(context, "使用该现金券失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 			super.handleMessage(msg);
@@ -351,7 +356,8 @@ public class MyaccountActivity extends Activity implements IXListViewListener, O
 	
 	@Override
 	public void onLoadMore(int id) {
-		// push up to Load more List
+		// push up to Load more List, unless a load is pending (it would ask for the same offset)
+		if(loadingmore) return;
 		loadmoreFlg=true;
 		loadingmore = true;
 		ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
@@ -371,7 +377,7 @@ public class MyaccountActivity extends Activity implements IXListViewListener, O
 			finish();
 			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 }

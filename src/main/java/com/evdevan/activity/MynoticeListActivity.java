@@ -205,6 +205,8 @@ public class MynoticeListActivity extends Activity implements
 	 */
 	@Override
 	public void onLoadMore(int id) {
+		// A pull-up while a load is pending would ask for the same offset again.
+		if (loadingmore) return;
 		loadmoreFlg = true;
 		loadingmore = true;
 		// start_pos is the offset of the first row wanted; handler advances it by the rows
@@ -323,6 +325,7 @@ public class MynoticeListActivity extends Activity implements
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(context, "获取信息失败", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
@@ -373,9 +376,10 @@ public class MynoticeListActivity extends Activity implements
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			mArray.clear();
 			finish();
+			return true;
 		}
-		// Every key is reported as handled, but only BACK does anything.
-		return true;
+		// Other keys, such as volume, go to the default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 	
 }

@@ -180,6 +180,8 @@ public class MypaperListActivity extends Activity implements
 	 */
 	@Override
 	public void onLoadMore(int id) {
+		// A pull-up while a load is pending would ask for the same offset again.
+		if (loadingmore) return;
 		loadmoreFlg = true;
 		loadingmore = true;
 		// start_pos is the offset of the first row wanted; handler advances it by the rows
@@ -203,6 +205,7 @@ public class MypaperListActivity extends Activity implements
 			   // that index is dropped and the adapter redrawn.
 			   int pos=Integer.parseInt(data.getStringExtra("position"));
 			   mArray.remove(pos);
+			   start_pos--;
 				listAdapter.mArray = mArray;
 				listAdapter.notifyDataSetChanged();
 		   }
@@ -313,6 +316,7 @@ public class MypaperListActivity extends Activity implements
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(context, "获取信息失败", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
@@ -325,8 +329,10 @@ public class MypaperListActivity extends Activity implements
 		// 按下的如果是BACK
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
+			return true;
 		}
-		// Every key is consumed. BACK just closes; the list is emptied at the next create.
-		return true;
+		// BACK just closes; the list is emptied at the next create. Other keys go to the default
+		// handling.
+		return super.onKeyDown(keyCode, event);
 	}
 }

@@ -245,6 +245,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Radi
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(context, "获取信息失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 			super.handleMessage(msg);
@@ -405,8 +406,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Radi
 			} else {
 				radioTeacher.setChecked(false);
 				radioStudent.setChecked(false);
-				// 3 marks no current choice. Pressing OK without picking one writes no preference
-				// and passes an empty tag set.
+				// 3 marks no current choice. Pressing OK without picking one changes nothing.
 				jobType = 3;
 			}
 			radioGroupJob.setOnCheckedChangeListener(this);
@@ -437,6 +437,8 @@ public class MineFragment extends Fragment implements View.OnClickListener, Radi
 										editor.commit();
 										MainActivity.setStudent();
 										h.add("student");
+									} else {
+										return;
 									}
 									JPushManager.getInstance().setTags(h);
 									tvMineJob.setText(jobStr);
@@ -465,8 +467,9 @@ public class MineFragment extends Fragment implements View.OnClickListener, Radi
 			startActivity(intent);
 			break;
 		case R.id.layout_mine_servicetel:
-			// ACTION_CALL dials at once and needs the CALL_PHONE permission. service_tel stays
-			// null until a handler has stored it.
+			// ACTION_CALL dials at once and needs the CALL_PHONE permission. Until a handler has
+			// stored service_tel the row does nothing.
+			if (service_tel == null) break;
 			Intent intent4 = new Intent(Intent.ACTION_CALL,
 					Uri.parse("tel:" + service_tel));
 			startActivity(intent4);
