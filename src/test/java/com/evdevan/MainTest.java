@@ -11,13 +11,18 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 
+import cn.jpush.android.api.TagAliasCallback;
+
 import com.evdevan.activity.MainActivity;
 import com.evdevan.activity.R;
 import com.evdevan.fragment.ConferFragment;
 import com.evdevan.fragment.HomeFragment;
 import com.evdevan.fragment.MineFragment;
 import com.evdevan.fragment.StudyFragment;
+import com.evdevan.utils.JPushManager;
 
+import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -105,7 +110,7 @@ public class MainTest extends AppTestBase {
 	}
 
 	@Test
-	public void startRegistersPushAliasAndTagsOfTheUser() {
+	public void startRegistersPushAliasAndTagsOfTheUser() throws Exception {
 		ShadowLog.clear();
 		start(MainActivity.class);
 		assertTrue(jpushLog().contains("tags=[nothing]"));
@@ -115,5 +120,11 @@ public class MainTest extends AppTestBase {
 		String log = jpushLog();
 		assertTrue(log, log.contains("alias=alias1 tags=null"));
 		assertTrue(log, log.contains("tags=[teacher]"));
+		// a busy answer (6002) to a tag call is retried with those tags 30 s later
+		Field callback = JPushManager.class.getDeclaredField("tagAliasCallback");
+		callback.setAccessible(true);
+		((TagAliasCallback) callback.get(JPushManager.getInstance())).gotResult(6002, null, Collections.singleton("busy"));
+		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+		assertTrue(jpushLog().contains("alias=null tags=[busy]"));
 	}
 }
