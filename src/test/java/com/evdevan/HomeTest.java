@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -252,6 +254,14 @@ public class HomeTest extends AppTestBase {
 		waitFor(() -> "没有数据".equals(latestToast()));
 		assertEquals(0, s.kArray.size());
 		shadowOf(Looper.getMainLooper()).idle();
+		// the earlier rows are gone, and pulling down, with nothing to reload, leaves no loading dialog
+		ListView rows = (ListView) s.findViewById(R.id.listview_info_search);
+		StringBuilder shown = new StringBuilder();
+		shownTexts(rows, shown);
+		assertFalse(shown.toString(), shown.toString().contains("年会"));
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
+			rows.onTouchEvent(MotionEvent.obtain(0, 0, action, 10, action == MotionEvent.ACTION_DOWN ? 10 : 400, 0));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		SearchActivity all = start(SearchActivity.class, new Intent(app(), SearchActivity.class)
 				.putExtra("conferTypeStr", "首页").putExtra("groupid", "0"));
@@ -263,7 +273,9 @@ public class HomeTest extends AppTestBase {
 		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals("http://example.com/news/3", page.getStringExtra("url"));
 
+		// all of 会议 was loaded; a new search loads more again
 		search(all, "研");
+		assertEquals(View.VISIBLE, all.findViewById(R.id.xlistview_footer_hint_textview).getVisibility());
 		waitFor(() -> all.kArray.size() > 2);
 		ArrayList<String> found = ids(all.kArray);
 		all.onRefresh(0);
@@ -273,5 +285,25 @@ public class HomeTest extends AppTestBase {
 		assertEquals(found, ids(all.kArray));
 		assertFalse(found.contains("8"));
 		assertTrue(found.size() > 2);
+	}
+
+	@Test
+	public void searchDividerOnARecycledNewsRowHidesTheDescription() throws Exception {
+		SearchActivity all = start(SearchActivity.class, new Intent(app(), SearchActivity.class)
+				.putExtra("conferTypeStr", "首页").putExtra("groupid", "0"));
+		// only spaces: every news, with the divider
+		search(all, " ");
+		waitFor(() -> all.kArray.size() > 0);
+		ListView list = (ListView) all.findViewById(R.id.listview_info_search);
+		int d = 0;
+		while (!all.kArray.get(d).get("realflg").equals("1")) d++;
+		// a news row once laid out, its title on one line, then reused
+		View row = list.getAdapter().getView(1, null, list);
+		row.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), 0);
+		row.layout(0, 0, 1080, row.getMeasuredHeight());
+		View description = list.getAdapter().getView(1, row, list).findViewById(R.id.tv_list_news_description);
+		assertEquals(View.VISIBLE, description.getVisibility());
+		list.getAdapter().getView(d + 1, row, list);
+		assertEquals(View.GONE, description.getVisibility());
 	}
 }

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Issue 6: the Paper tab (types, papers of a type, details, phone) and the paper generator.
@@ -109,6 +110,10 @@ public class PaperTest extends AppTestBase {
 		waitFor(() -> text(details, R.id.tv_paper_details_content).length() > 0);
 		assertEquals(papers.mArray.get(0).get("title"), text(details, R.id.tv_paper_details_name));
 		assertEquals(View.GONE, details.findViewById(R.id.titleSetting).getVisibility());
+		// a paper the server does not have: the loading dialog closes and the user is told
+		start(PaperDetailsActivity.class, new Intent(detail).putExtra("id", "999"));
+		waitFor(() -> "获取论文失败".equals(latestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

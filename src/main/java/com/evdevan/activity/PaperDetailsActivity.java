@@ -145,9 +145,10 @@ public class PaperDetailsActivity extends Activity implements View.OnClickListen
 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			// Hidden first, so the dialog closes on every outcome, including a JSON error.
+			pdsh.hideCustomProgressDialog();
 			// A null obj is how a failed request is reported.
 			if (msg.obj == null) {
-				pdsh.hideCustomProgressDialog();
 				Toast.makeText(context, "网络连接失败", Toast.LENGTH_LONG).show();
 			} else {
 				try {
@@ -176,10 +177,12 @@ public class PaperDetailsActivity extends Activity implements View.OnClickListen
 									ivPaperDetailsContentPic, ConstUtils.options2);
 						}
 						ivPink.setVisibility(View.VISIBLE);
-						pdsh.hideCustomProgressDialog();
+					} else {
+						Toast.makeText(context, "获取论文失败", Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(context, "获取论文失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 			super.handleMessage(msg);
@@ -277,20 +280,24 @@ public class PaperDetailsActivity extends Activity implements View.OnClickListen
 										try {
 											File dir = new File(catch_path);
 											// A failed mkdirs is not checked. The FileWriter below
-											// then throws, and that is caught.
+											// then throws, and that is caught and reported.
 											if (!dir.exists())
 												dir.mkdirs();
 											FileWriter fw = new FileWriter(
 													resolveExportFile(title));
-											fw.flush();
-											fw.write(contentStr);
-											fw.close();
+											try {
+												fw.flush();
+												fw.write(contentStr);
+											} finally {
+												fw.close();
+											}
 											Toast.makeText(
 													context,
 													"保存成功，请到存储卡中的evdevan/paper_download/目录下查看",
 													Toast.LENGTH_LONG).show();
 										} catch (Exception ex) {
 											ex.printStackTrace();
+											Toast.makeText(context, "保存失败", Toast.LENGTH_LONG).show();
 										}
 										dialog.dismiss();
 									}

@@ -142,15 +142,19 @@ public class PaperGenetatorActivity extends Activity implements
 												dir.mkdirs();
 											FileWriter fw = new FileWriter(
 													resolveExportFile(paperTitleStr));
-											fw.flush();
-											fw.write(contentStr);
-											fw.close();
+											try {
+												fw.flush();
+												fw.write(contentStr);
+											} finally {
+												fw.close();
+											}
 											Toast.makeText(
 													context,
 													"保存成功，请到存储卡中的evdevan/paper_download/目录下查看",
 													Toast.LENGTH_LONG).show();
 										} catch (Exception ex) {
 											ex.printStackTrace();
+											Toast.makeText(context, "保存失败", Toast.LENGTH_LONG).show();
 										}
 										dialog.dismiss();
 									}

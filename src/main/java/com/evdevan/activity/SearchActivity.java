@@ -356,13 +356,18 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 	}
 
 	/**
-	 * A new search restarts at offset 0 with pages of 15 and empties the shared list before the
-	 * response arrives.
+	 * A new search restarts at offset 0 with pages of 15, loads more again and empties the shared
+	 * list, shown at once, before the response arrives. Until kHandler clears loadingmore,
+	 * scrolling does not ask for a page of its own.
 	 */
 	private void searchInfobyKeyword() {
 		this.start_pos = 0;
 		this.list_num = 15;
+		listfull = false;
+		loadingmore = true;
+		infoSearchListView.setPullLoadEnable(true);
 		kArray.clear();
+		listAdapter.notifyDataSetChanged();
 
 		ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 
@@ -396,9 +401,12 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 		this.list_num = 15;
 		kArray.clear();
 
-		pdsh = new ProgressDialogShowOrHide();
+		// Only a reply hides the dialog, so it is shown only when onLoadMore will ask for one.
+		if (start_pos < k_total_num) {
+			pdsh = new ProgressDialogShowOrHide();
 
-		pdsh.showCustomProgrssDialog("", context);
+			pdsh.showCustomProgrssDialog("", context);
+		}
 
 	}
 

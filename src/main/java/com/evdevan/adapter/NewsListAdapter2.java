@@ -78,13 +78,14 @@ public class NewsListAdapter2 extends BaseAdapter {
 
 		ImageView VLine = (ImageView) convertView.findViewById(R.id.iv_list_sp);
 
-		// Each branch sets the background and the picture and date visibility itself, because a
-		// recycled convertView may last have shown the other kind of row.
+		// Each branch sets the background and the picture, description and date visibility itself,
+		// because a recycled convertView may last have shown the other kind of row.
 		if (mArray.get(position).get("realflg").equals("1")) {
 			holder.newsLayout.setBackgroundColor(Color.rgb(241, 239, 244));
 			holder.newsPic.setVisibility(View.GONE);
 			holder.newsTitle.setText("▼ 新视野");
 			holder.newsTitle.setGravity(Gravity.CENTER_VERTICAL);
+			holder.newsDescription.setVisibility(View.GONE);
 			holder.newsCreatedate.setVisibility(View.GONE);
 		} else {
 			holder.newsLayout.setBackgroundColor(Color.WHITE);

@@ -73,6 +73,8 @@ public class PaperFragment extends Fragment implements View.OnClickListener,
 			if (pdsh != null) {
 				pdsh.hideCustomProgressDialog();
 			}
+			// A reply that arrives after the fragment has left its activity is dropped.
+			if (getActivity() == null) return;
 			if (msg.obj == null) {
 				Toast.makeText(context, "网络连接失败", Toast.LENGTH_LONG).show();
 			} else {
@@ -238,7 +240,8 @@ public class PaperFragment extends Fragment implements View.OnClickListener,
 		switch (v.getId()) {
 		case R.id.layout_paper_tel:
 			// ACTION_CALL dials at once and needs the CALL_PHONE permission. The number comes from
-			// the last paper_type.php reply.
+			// the last paper_type.php reply; until one has arrived the row does nothing.
+			if (paper_tel == null) break;
 			Intent intent = new Intent(Intent.ACTION_CALL,
 					Uri.parse("tel:" + paper_tel));
 			startActivity(intent);
