@@ -219,6 +219,33 @@ public class LaterVersionTest extends AppTestBase {
 	}
 
 	@Test
+	public void feedSearchButtonEmptiesShownRowsAtOnce() throws Exception {
+		String key = key();
+		newPost(1, "1", "1", key);
+		SearchFeedListActivity search = open(SearchFeedListActivity.class, "keyword", key);
+		waitFor(() -> search.mArray.size() == 1);
+		ListView list = list(search, listview_search_feed);
+		type(search, et_paper_search, key());
+		click(search, btn_search);
+		// the next frame, before the new answer: no row of the old search stays on screen
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		for (int i = 0; i < list.getChildCount(); i++) assertNull(list.getChildAt(i).findViewById(feed_item_content));
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void feedDetailOfMissingPostIgnoresFavor() throws Exception {
+		logInTeacher();
+		FeedDetailActivity detail = open(FeedDetailActivity.class, "paperId", "99999");
+		View head = row(list(detail, listview_feed_comments), 1);
+		head.findViewById(layout_feed_item_favor).performClick();
+		waitFor(() -> text(head, feed_item_comment_header).equals("评论(0)"));
+		head.findViewById(layout_feed_item_favor).performClick();
+	}
+
+	@Test
 	public void userCommentTabsAndOthersMode() throws Exception {
 		MyUsercommentListActivity own = open(MyUsercommentListActivity.class, "userId", "2");
 		ListView received = list(own, listview_my_received_comment_list), sent = list(own, listview_my_send_comment_list);

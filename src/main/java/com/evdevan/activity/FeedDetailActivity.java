@@ -106,7 +106,8 @@ public class FeedDetailActivity extends Activity implements XListView.IXListView
 	/**
 	 * Receives every comment-page response on the main thread. Items are appended to mArray, so
 	 * mArray must be cleared before starting over, as onRefresh does. loadingmore is reset before
-	 * any check, so a failed response does not block later loads.
+	 * any check, so a failed response does not block later loads. A failed response also steps
+	 * pageno back, so the same page is asked for again.
 	 */
 	private Handler handler = new Handler(){
 
@@ -116,6 +117,7 @@ public class FeedDetailActivity extends Activity implements XListView.IXListView
 			}
 			loadingmore = false; 
 			if(msg.obj == null){		
+				pageno--;
 				Toast.makeText(FeedDetailActivity.this, "网络连接失败", Toast.LENGTH_LONG).show();
 			}else{
 				try {
@@ -123,11 +125,13 @@ public class FeedDetailActivity extends Activity implements XListView.IXListView
 					result = (int)json.getInt("result");
 					if (result != 0) {
 						Log.w(TAG,"get paper reply list failed");
+						pageno--;
 						return;
 					}
 					JSONObject data = json.optJSONObject("data");
 					if (data == null) {
 						Log.w(TAG,"get paper reply list failed, data is null");
+						pageno--;
 						return;
 					}
 					total_num = data.optInt("total_count", 0);
@@ -556,9 +560,9 @@ public class FeedDetailActivity extends Activity implements XListView.IXListView
     }
 	
 	/**
-	 * Clears the loaded comments and paging state but sends no request itself. The next onLoadMore
-	 * fetches page 1, usually from the scroll listener once the emptied list is near its end. The
-	 * progress dialog stays up until handler answers.
+	 * Clears the loaded comments, telling the adapter, and the paging state but sends no request
+	 * itself. The next onLoadMore fetches page 1, usually from the scroll listener once the emptied
+	 * list is near its end. The progress dialog stays up until handler answers.
 	 */
 	@Override
 	public void onRefresh(int id) {
@@ -566,6 +570,7 @@ public class FeedDetailActivity extends Activity implements XListView.IXListView
 		start_pos = 0;
 		list_num  = 15;
 		mArray.clear();
+		listAdapter.notifyDataSetChanged();
 		
 		listfull = false;
 		loadingmore  = false;
@@ -917,9 +922,11 @@ public class FeedDetailActivity extends Activity implements XListView.IXListView
     /**
      * Toggles the favor, choosing by the current isFavor: POST adds it and DELETE removes it. The
      * count is changed locally by one only when the server returns 0, e.g. "12" becomes "13", so
-     * favorCount must be numeric text. Any other result leaves the state unchanged.
+     * favorCount must be numeric text. Any other result leaves the state unchanged. Until the post
+     * is known, isFavor is null and a tap does nothing.
      */
     private void setFavor() {
+		if (isFavor == null) return;
 		if (isFavor.equals("0")) {
 			ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>(); 
 			params.add(new BasicNameValuePair("user_id", "" + uid));

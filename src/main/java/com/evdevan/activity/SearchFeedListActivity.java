@@ -74,7 +74,8 @@ public class SearchFeedListActivity extends Activity implements XListView.IXList
 	
 	/**
 	 * Handles every list reply, the first load and later pages alike. It always hides the progress
-	 * dialog and clears loadingmore, even on failure, so the scroll listener can ask again.
+	 * dialog and clears loadingmore, even on failure, so the scroll listener can ask again. A failed
+	 * page steps pageno back, so the same page is asked for again.
 	 */
 	private Handler handler = new Handler(){	
 		@Override
@@ -84,6 +85,7 @@ public class SearchFeedListActivity extends Activity implements XListView.IXList
             loadingmore = false;
             if(msg.obj == null)
             {
+            	pageno -= 1;
             	Toast.makeText(SearchFeedListActivity.this, "网络连接失败", Toast.LENGTH_LONG).show();
             	
             }
@@ -202,9 +204,9 @@ public class SearchFeedListActivity extends Activity implements XListView.IXList
 	            				start_pos += mJSONArray.length();
 	            			}
 	            			
-	            			// Only the first load leaves loadmoreFlg false and installs the
-	            			// adapter. Every later page or refresh just notifies the existing
-	            			// adapter, which shares the same mArray.
+	            			// The adapter is attached in onCreate. Only the first load leaves
+	            			// loadmoreFlg false and sets it again. Every later page or refresh just
+	            			// notifies the existing adapter, which shares the same mArray.
 	            			if(loadmoreFlg)
 	            			{
 	            				listAdapter.mArray = mArray;
@@ -225,6 +227,8 @@ public class SearchFeedListActivity extends Activity implements XListView.IXList
 	            			}
 	            		}
 	            	}
+	            	else
+	            		pageno -= 1;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -301,6 +305,7 @@ public class SearchFeedListActivity extends Activity implements XListView.IXList
 		searchFeedListView.setXListViewListener(this,1);
 		
 		listAdapter = new FeedListAdapter(this,mArray);
+		searchFeedListView.setAdapter(listAdapter);
 		searchFeedListView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() 
 		{
 			@Override
@@ -380,8 +385,9 @@ public class SearchFeedListActivity extends Activity implements XListView.IXList
 	}
 
 	/**
-	 * Resets paging and empties mArray without sending a request. Setting pageno to 0 together
-	 * with isRefresh makes the next onLoadMore fetch page 1, even though total_pages is now 0.
+	 * Resets paging and empties mArray, telling the adapter, without sending a request. Setting
+	 * pageno to 0 together with isRefresh makes the next onLoadMore fetch page 1, even though
+	 * total_pages is now 0.
 	 */
 	@Override
 	public void onRefresh(int id) 
@@ -399,6 +405,7 @@ public class SearchFeedListActivity extends Activity implements XListView.IXList
         isRefresh = true;
 		
         mArray.clear();
+        listAdapter.notifyDataSetChanged();
         
         if(pdsh == null)
         	pdsh = new ProgressDialogShowOrHide();
