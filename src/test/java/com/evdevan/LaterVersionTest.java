@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.*;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.*;
 import android.provider.MediaStore;
@@ -21,15 +22,23 @@ import android.widget.*;
 
 import com.evdevan.activity.*;
 import com.evdevan.utils.ConstUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.IntFunction;
 
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -237,6 +246,79 @@ public class LaterVersionTest extends AppTestBase {
 		assertNull(list(others, listview_my_send_comment_list).getAdapter());
 	}
 
+	private static void pull(ListView list) {
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
+			list.onTouchEvent(MotionEvent.obtain(0, 0, action, 10, action == MotionEvent.ACTION_DOWN ? 10 : 400, 0));
+	}
+
+	private static boolean loading() {
+		return ShadowDialog.getLatestDialog().isShowing();
+	}
+
+	private final List<String> asked = new CopyOnWriteArrayList<>();
+	private HttpServer backend;
+
+	@After
+	public void stopBackend() {
+		if (backend != null) backend.stop(0);
+	}
+
+	/** Someone else's comments, from a backend of the test's own that answers its n-th request (from 1) with reply(n). */
+	private MyUsercommentListActivity othersFrom(IntFunction<String> reply) throws Exception {
+		backend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		backend.createContext("/", x -> {
+			asked.add(x.getRequestURI().getQuery());
+			byte[] body = reply.apply(asked.size()).getBytes("UTF-8");
+			x.sendResponseHeaders(200, body.length);
+			x.getResponseBody().write(body);
+			x.close();
+		});
+		backend.start();
+		String url = ConstUtils.BASEURL2;
+		ConstUtils.BASEURL2 = "http://127.0.0.1:" + backend.getAddress().getPort() + "/";
+		try {
+			return start(MyUsercommentListActivity.class, intent(MyUsercommentListActivity.class, "userId", "1")
+					.putExtra("commentListType", MyUsercommentListActivity.TYPE_OTHERSCOMMENTLIST));
+		} finally {
+			ConstUtils.BASEURL2 = url;
+		}
+	}
+
+	private static String comments(int n, int pages) {
+		String list = "";
+		for (int i = 1; i <= n; i++) list += (i > 1 ? "," : "") + "{\"id\":" + i + "}";
+		return "{\"result\":0,\"data\":{\"total_count\":" + n + ",\"total_pages\":" + pages + ",\"list\":[" + list + "]}}";
+	}
+
+	@Test
+	public void userCommentRefreshAfterFailedFirstPageAndSentRefresh() throws Exception {
+		MyUsercommentListActivity others = othersFrom(n -> n == 1 ? "{\"result\":1}" : comments(1, 1));
+		ListView received = list(others, listview_my_received_comment_list);
+		// the first page fails; pulled down, the list asks again and shows what comes
+		waitFor(() -> !loading());
+		pull(received);
+		waitFor(() -> received.getAdapter() != null && received.getAdapter().getCount() == 3 && !loading());
+
+		// the sent list's refresh takes the dialog away too
+		MyUsercommentListActivity own = open(MyUsercommentListActivity.class, "userId", "2");
+		waitFor(() -> own.mArray_send.size() == 2 && !loading());
+		click(own, title_right_btn);
+		pull(list(own, listview_my_send_comment_list));
+		waitFor(() -> own.mArray_send.size() == 2 && !loading());
+	}
+
+	@Test
+	public void userCommentLoadMoreAsksForFailedPageAgain() throws Exception {
+		MyUsercommentListActivity others = othersFrom(n -> n == 1 ? comments(15, 2) : n == 2 ? "x" : n == 3 ? "{\"result\":1}" : comments(1, 2));
+		ListView received = list(others, listview_my_received_comment_list);
+		// page 2 fails twice (no answer, then a refusal) and is asked for again
+		waitFor(() -> {
+			received.setSelection(15);
+			return others.mArray_received.size() == 16;
+		});
+		assertEquals("pageno=2&pagesize=15", asked.get(3));
+	}
+
 	private static void answerSaveDialog(boolean save) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(save ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
@@ -301,7 +383,7 @@ public class LaterVersionTest extends AppTestBase {
 		assertFalse(banned.isFinishing());
 	}
 
-	/** The media provider: every gallery picture is the one file; the camera's file is scanned in. */
+	/** The media provider: every gallery picture is the one file (none while path is null); the camera's file is scanned in. */
 	public static class Media extends ContentProvider {
 		static String path, scanned;
 
@@ -314,7 +396,7 @@ public class LaterVersionTest extends AppTestBase {
 
 		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { path });
+			if (path != null) cursor.addRow(new Object[] { path });
 			return cursor;
 		}
 
@@ -389,6 +471,45 @@ public class LaterVersionTest extends AppTestBase {
 	}
 
 	@Test
+	public void appealPictureNotSavedIsLeftOut() throws Exception {
+		AppealbackActivity appeal = appeal();
+		File cache = app().getCacheDir(), image = new File(app().getFilesDir(), "gallery.png");
+		new File(Media.path).renameTo(image);
+		Media.path = image.getPath();
+		// the cache folder is a file, so no copy can be saved
+		cache.delete();
+		cache.createNewFile();
+		addPicture(appeal, false);
+		assertEquals("加载图片失败，请重试", latestToast());
+		assertEquals(1, ((ViewGroup) appeal.findViewById(appeal_picture_flowlayout)).getChildCount());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void appealGalleryItemWithoutFileIsLeftOut() throws Exception {
+		AppealbackActivity appeal = appeal();
+		Media.path = null;
+		addPicture(appeal, false);
+		assertEquals("加载图片失败，请重试", latestToast());
+		assertEquals(1, ((ViewGroup) appeal.findViewById(appeal_picture_flowlayout)).getChildCount());
+	}
+
+	@Test
+	public void appealCameraPictureKeptOverRecreate() throws Exception {
+		appeal();
+		ActivityController<AppealbackActivity> c = Robolectric.buildActivity(AppealbackActivity.class,
+				intent(AppealbackActivity.class, "tutor_id", "1", "teacher_user_id", "1")).setup();
+		click(c.get(), btn_appeal_picture);
+		ShadowDialog.getLatestDialog().findViewById(register_camera_bt).performClick();
+		IntentForResult asked = shadowOf(c.get()).getNextStartedActivityForResult();
+		ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "jpg", new File(Media.scanned));
+		AppealbackActivity again = c.recreate().get();
+		shadowOf(again).receiveResult(asked.intent, Activity.RESULT_OK, null);
+		ViewGroup pic = (ViewGroup) ((ViewGroup) again.findViewById(appeal_picture_flowlayout)).getChildAt(0);
+		assertEquals(Media.scanned, shadowOf(((BitmapDrawable) ((ImageView) pic.getChildAt(0)).getDrawable()).getBitmap()).getCreatedFromPath());
+	}
+
+	@Test
 	public void profileEditsSentAndHandedBack() throws Exception {
 		ProduceActivity produce = open(ProduceActivity.class, "id", "1", "description", "未填写");
 		assertEquals("", text(produce, et_paper_input));
@@ -414,11 +535,10 @@ public class LaterVersionTest extends AppTestBase {
 		waitFor(() -> shop.isFinishing());
 		assertEquals("修改成功", latestToast());
 		assertEquals("http://shop.example.com", result(shop));
-		// an unknown user: refused by the server, the address handed back all the same
+		// an unknown user: refused by the server, the screen stays open with nothing handed back
 		MyShopActivity other = open(MyShopActivity.class, "id", "999", "shop", "https://s.example");
 		click(other, iv_finish);
-		waitFor(() -> other.isFinishing());
-		assertEquals("修改失败", latestToast());
-		assertEquals("https://s.example", result(other));
+		waitFor(() -> "修改失败".equals(latestToast()));
+		assertFalse(other.isFinishing());
 	}
 }

@@ -133,7 +133,17 @@ public class AppealbackActivity extends Activity implements View.OnClickListener
 		Intent intent = getIntent();
 		tutor_id = intent.getStringExtra("tutor_id");
 		teacher_user_id = intent.getStringExtra("teacher_user_id");
+		// The camera may outlive this activity; the photo's name is kept for onActivityResult.
+		if (savedInstanceState != null) {
+			timeString = savedInstanceState.getString("timeString");
+		}
 		initView();
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("timeString", timeString);
 	}
 	
 	private void initView() {
@@ -294,8 +304,10 @@ public class AppealbackActivity extends Activity implements View.OnClickListener
 		// 获得图片路径所在列的索引值
 		int actual_image_column_index = actualImageCursor
 				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		// 将光标移至开头 ，这个很重要，不小心很容易引起越界
-		actualImageCursor.moveToFirst();
+		// 将光标移至开头 ，这个很重要，不小心很容易引起越界；没有结果时返回null
+		if (!actualImageCursor.moveToFirst()) {
+			return null;
+		}
 		// 最后根据索引值获取图片路径
 		String currentImagePath = actualImageCursor
 				.getString(actual_image_column_index);
@@ -340,7 +352,7 @@ public class AppealbackActivity extends Activity implements View.OnClickListener
 			fOut = new FileOutputStream(f);
 		} catch (Exception e) {
 			e.printStackTrace();
-			filename = "";
+			return "";
 		}
 
 		// 把位图输出到指定文件中
@@ -360,12 +372,14 @@ public class AppealbackActivity extends Activity implements View.OnClickListener
 		// The picture is decoded within 480x800 bounds. The re-saved JPEG copy in the cache
 		// directory is what gets uploaded, not the source file.
 		Bitmap bitmap = BitMapUtils.decodeSampledBitmapFromFile(path, 480, 800);
-		String picPath = savaBitmap(bitmap);
-		// An empty path means saving failed. The bitmap is freed and nothing is added, so the
-		// lists and the views stay in step.
+		String picPath = bitmap == null ? "" : savaBitmap(bitmap);
+		// An empty path means there was no picture to read (no path, or not decodable) or saving
+		// failed. The bitmap is freed and nothing is added, so the lists and the views stay in step.
 		if(picPath.isEmpty()){
 			Toast.makeText(context, "加载图片失败，请重试", Toast.LENGTH_LONG).show();
-			bitmap.recycle();
+			if(bitmap != null){
+				bitmap.recycle();
+			}
 			return;
 		}
 		picPathList.add(picPath);

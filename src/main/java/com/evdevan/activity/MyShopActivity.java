@@ -139,13 +139,13 @@ public class MyShopActivity extends Activity implements View.OnClickListener {
 					result = obj.getInt("result");
 					if (result == 0) {
 						Toast.makeText(context, "修改成功", Toast.LENGTH_SHORT).show();
+						// The caller gets RESULT_OK with the submitted address only when the
+						// server stored it. A failure, a null reply or a missing "result" key
+						// leaves the activity open.
+						backToPreviousActivity();
 					} else {
 						Toast.makeText(context, "修改失败", Toast.LENGTH_SHORT).show();
 					}
-					// The caller gets RESULT_OK with the submitted address whether the server
-					// reported success (result 0) or failure. A null reply or a missing "result"
-					// key leaves the activity open.
-					backToPreviousActivity();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -254,7 +254,7 @@ public class MyUsercommentListActivity extends Activity implements XListView.IXL
 
 	@Override
 	public void onRefresh(int id) {
-		// The refresh only resets state and does not request anything. The next onLoadMore passes
+		// The refresh resets state and then asks for the first page through onLoadMore, which passes
 		// its page check because isRefresh is true, and pageno goes from 0 to 1.
 		if (status == 2) {
 			loadmoreFlg_received = true;
@@ -262,6 +262,7 @@ public class MyUsercommentListActivity extends Activity implements XListView.IXL
 			list_num_received = 15;
 			mArray_received.clear();
 			listfull_received = false;
+			receivedUsercommentListView.setPullLoadEnable(true);
 			loadingmore_received = false;
 			pageno_received = 0;
 			total_pages_received = 0;
@@ -272,6 +273,7 @@ public class MyUsercommentListActivity extends Activity implements XListView.IXL
 			list_num_send = 15;
 			mArray_send.clear();
 			listfull_send = false;
+			sendUsercommentListView.setPullLoadEnable(true);
 			loadingmore_send = false;
 			pageno_send = 0;
 			total_pages_send = 0;
@@ -281,6 +283,7 @@ public class MyUsercommentListActivity extends Activity implements XListView.IXL
 			pdsh=new ProgressDialogShowOrHide();
 		}
 		pdsh.showCustomProgrssDialog("", context);
+		onLoadMore(id);
 	}
 
 	@Override
@@ -292,7 +295,7 @@ public class MyUsercommentListActivity extends Activity implements XListView.IXL
 				if (isRefresh_received) {
 					isRefresh_received = false;
 				}
-				// This tells the handler to only notify the adapter, which is already attached.
+				// This tells the handler to only notify the adapter, once it is attached.
 				loadmoreFlg_received = true;
 				loadingmore_received = true;
 				pageno_received++;
@@ -337,12 +340,14 @@ public class MyUsercommentListActivity extends Activity implements XListView.IXL
 			// lets scrolling retry.
 			loadingmore_received = false;
 			if(msg.obj == null){
+				// The failed page is asked for again by the next load.
+				pageno_received--;
 				Toast.makeText(MyUsercommentListActivity.this, "网络连接失败", Toast.LENGTH_LONG).show();
 			} else {
 				try{
 					JSONObject json = (JSONObject) msg.obj;
-					// Only result 0 updates anything. For other codes, the list and page counts
-					// are left unchanged.
+					// Only result 0 updates the list and page counts. For other codes, only the
+					// page number goes back, as after a network failure.
 					result_received = json.getInt("result");
 					if(result_received == 0){ //正确返回
 						JSONObject data = json.getJSONObject("data");
@@ -412,9 +417,9 @@ public class MyUsercommentListActivity extends Activity implements XListView.IXL
 							// This adds the raw array length, including dropped items, so it can
 							// exceed mArray_received.size().
 							start_pos_received += mJSONArray.length();
-							// The first response binds the adapter to the list view. Later
-							// responses only refresh the data.
-							if(loadmoreFlg_received){
+							// The first successful response binds the adapter to the list view.
+							// Later responses only refresh the data.
+							if(loadmoreFlg_received && receivedUsercommentListView.getAdapter() != null){
 								receivedAdapter.mArray = mArray_received;
 								receivedAdapter.notifyDataSetChanged();
 							}else{
@@ -430,6 +435,8 @@ public class MyUsercommentListActivity extends Activity implements XListView.IXL
 								receivedUsercommentListView.setPullLoadEnable(false);
 							}
 						}
+					} else {
+						pageno_received--;
 					}
 				}catch (JSONException e){
 					e.printStackTrace();
@@ -448,10 +455,12 @@ public class MyUsercommentListActivity extends Activity implements XListView.IXL
 			+ "user_comment/list/comment_user_id/";
 	private Handler handler_send = new Handler(){
 		public void handleMessage(Message msg) {
-			
-			// Unlike handler_received, this handler does not touch pdsh.
+			if(pdsh!=null){
+				pdsh.hideCustomProgressDialog();
+			}
 			loadingmore_send = false;
 			if(msg.obj == null){
+				pageno_send--;
 				Toast.makeText(MyUsercommentListActivity.this, "网络连接失败", Toast.LENGTH_LONG).show();
 			} else {
 				try{
@@ -519,7 +528,7 @@ public class MyUsercommentListActivity extends Activity implements XListView.IXL
 								mArray_send.add(map);
 							}
 							start_pos_send += mJSONArray.length();
-							if(loadmoreFlg_send){
+							if(loadmoreFlg_send && sendUsercommentListView.getAdapter() != null){
 								sendAdapter.mArray = mArray_send;
 								sendAdapter.notifyDataSetChanged();
 							}
@@ -535,6 +544,8 @@ public class MyUsercommentListActivity extends Activity implements XListView.IXL
 								sendUsercommentListView.setPullLoadEnable(false);
 							}
 						}
+					} else {
+						pageno_send--;
 					}
 				}catch (JSONException e){
 					e.printStackTrace();
@@ -546,8 +557,9 @@ public class MyUsercommentListActivity extends Activity implements XListView.IXL
 	};
 	
 	/**
-	 * loadmoreFlg_* selects notify-only versus setAdapter. loadingmore_* marks a request in
-	 * flight. listfull_* stops auto-load once the last page has arrived.
+	 * loadmoreFlg_* selects notify-only versus setAdapter, which is still used while no adapter
+	 * is attached. loadingmore_* marks a request in flight. listfull_* stops auto-load once the
+	 * last page has arrived.
 	 */
 	boolean loadmoreFlg_received = false;
 	boolean loadingmore_received = false;
