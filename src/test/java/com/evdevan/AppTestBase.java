@@ -8,8 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -99,6 +101,12 @@ public abstract class AppTestBase {
 		if (toast == null) return null;
 		if (ShadowToast.getTextOfLatestToast() != null) return ShadowToast.getTextOfLatestToast();
 		return ((TextView) toast.getView().findViewById(R.id.toast_text)).getText().toString();
+	}
+
+	/** Pulls an XListView down past its header and lets go. */
+	protected static void pull(ListView list) {
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
+			list.onTouchEvent(MotionEvent.obtain(0, 0, action, 10, action == MotionEvent.ACTION_DOWN ? 10 : 400, 0));
 	}
 
 	protected static String text(Activity activity, int id) {

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -259,8 +258,7 @@ public class HomeTest extends AppTestBase {
 		StringBuilder shown = new StringBuilder();
 		shownTexts(rows, shown);
 		assertFalse(shown.toString(), shown.toString().contains("年会"));
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
-			rows.onTouchEvent(MotionEvent.obtain(0, 0, action, 10, action == MotionEvent.ACTION_DOWN ? 10 : 400, 0));
+		pull(rows);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		SearchActivity all = start(SearchActivity.class, new Intent(app(), SearchActivity.class)

@@ -273,11 +273,6 @@ public class LaterVersionTest extends AppTestBase {
 		assertNull(list(others, listview_my_send_comment_list).getAdapter());
 	}
 
-	private static void pull(ListView list) {
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
-			list.onTouchEvent(MotionEvent.obtain(0, 0, action, 10, action == MotionEvent.ACTION_DOWN ? 10 : 400, 0));
-	}
-
 	private static boolean loading() {
 		return ShadowDialog.getLatestDialog().isShowing();
 	}

@@ -170,8 +170,7 @@ public class MineTest extends AppTestBase {
 		assertEquals("http://example.com/notice/welcome", shadowOf((WebView) page.findViewById(webView)).getLastLoadedUrl());
 		// pulled down, the list reloads from the server, where the opened notice is now read
 		ListView view = (ListView) list.findViewById(NOTICES);
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
-			view.onTouchEvent(MotionEvent.obtain(0, 0, action, 10, action == MotionEvent.ACTION_DOWN ? 10 : 400, 0));
+		pull(view);
 		waitFor(() -> count(list, NOTICES) == 3 && !unread(list, 0));
 		assertTrue(unread(list, 1));
 	}
