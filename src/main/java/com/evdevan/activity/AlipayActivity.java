@@ -89,7 +89,7 @@ public class AlipayActivity extends Activity implements View.OnClickListener {
 
 		Intent intent = this.getIntent();
 		userid = intent.getStringExtra("id");
-		shared = context.getSharedPreferences("userInfo", 0);
+		shared = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 
 		String alipayStr = intent.getStringExtra("alipayStr");
 

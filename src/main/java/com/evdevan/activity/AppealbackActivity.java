@@ -126,7 +126,7 @@ public class AppealbackActivity extends Activity implements View.OnClickListener
 		setContentView(R.layout.activity_appealback);
 		context =AppealbackActivity.this;
 		
-		shared = getSharedPreferences("userInfo", 0);
+		shared = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		// Falls back to 0 when no id has been stored.
 		uid = shared.getInt("id", 0);
 		

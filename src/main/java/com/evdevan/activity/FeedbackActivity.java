@@ -78,7 +78,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 		setContentView(R.layout.activity_feedback);
 		context = this;
 
-		shared = getSharedPreferences("userInfo", 0);
+		shared = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		uid = shared.getInt("id", 0);
 
 		btn_title_back = (ImageView) findViewById(R.id.btn_title_back);

@@ -112,7 +112,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 		case R.id.login_code_ibtn:// 获取验证码
 			mobileStr = loginMobile.getText().toString();
 			if ("".equals(mobileStr)) {
-				Toast.makeText(LoginActivity.this, "请输入手机号码", 1).show();
+				Toast.makeText(LoginActivity.this, "请输入手机号码", Toast.LENGTH_LONG).show();
 			} else {
 				MsgCheckUtil checkUtil = new MsgCheckUtil(msgHandler, mobileStr);
 				checkUtil.sendMsgReq2();
@@ -123,9 +123,9 @@ public class LoginActivity extends Activity implements OnClickListener {
 			name = userName.getText().toString();
 			psd = password.getText().toString();
 			if ("".equals(name)) {
-				Toast.makeText(LoginActivity.this, usern, 0).show();
+				Toast.makeText(LoginActivity.this, usern, Toast.LENGTH_SHORT).show();
 			} else if ("".equals(psd)) {
-				Toast.makeText(LoginActivity.this, pass, 0).show();
+				Toast.makeText(LoginActivity.this, pass, Toast.LENGTH_SHORT).show();
 			} else {
 				List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 				params.add(new BasicNameValuePair("username", name));
@@ -137,9 +137,9 @@ public class LoginActivity extends Activity implements OnClickListener {
 			mobileStr = loginMobile.getText().toString();
 			codeStr = loginCode.getText().toString();
 			if ("".equals(mobileStr)) {
-				Toast.makeText(LoginActivity.this, "请输入手机号码", 0).show();
+				Toast.makeText(LoginActivity.this, "请输入手机号码", Toast.LENGTH_SHORT).show();
 			} else if ("".equals(codeStr)) {
-				Toast.makeText(LoginActivity.this, "请输入验证码", 0).show();
+				Toast.makeText(LoginActivity.this, "请输入验证码", Toast.LENGTH_SHORT).show();
 			} else {
 				List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 				params.add(new BasicNameValuePair("username", mobileStr));
@@ -161,7 +161,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.obj == null) {
-				Toast.makeText(LoginActivity.this, "网络连接失败", 1).show();
+				Toast.makeText(LoginActivity.this, "网络连接失败", Toast.LENGTH_LONG).show();
 			} else {
 				try {
 					JSONObject jsonObject = (JSONObject) msg.obj;
@@ -184,10 +184,10 @@ public class LoginActivity extends Activity implements OnClickListener {
 						Log.v("appdev", "Login>>>username " + username);
 						finish();
 					} else {
-						Toast.makeText(LoginActivity.this, "用户名或密码错误", 0).show();
+						Toast.makeText(LoginActivity.this, "用户名或密码错误", Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
-					Toast.makeText(LoginActivity.this, "登录失败，请稍后重试", 0).show();
+					Toast.makeText(LoginActivity.this, "登录失败，请稍后重试", Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
 
@@ -224,7 +224,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			if (((String) msg.obj).equals("")) {
-				Toast.makeText(LoginActivity.this, "验证码获取失败", 0).show();
+				Toast.makeText(LoginActivity.this, "验证码获取失败", Toast.LENGTH_SHORT).show();
 			} else {
 				code = (String) msg.obj;
 			}

@@ -124,9 +124,9 @@ public class LoginNewActivity extends Activity implements OnClickListener {
 			name = userName.getText().toString();
 			psd = password.getText().toString();
 			if ("".equals(name)) {
-				Toast.makeText(LoginNewActivity.this, "请输入用户名或手机号码", 0).show();
+				Toast.makeText(LoginNewActivity.this, "请输入用户名或手机号码", Toast.LENGTH_SHORT).show();
 			} else if ("".equals(psd)) {
-				Toast.makeText(LoginNewActivity.this, "请输入密码", 0).show();
+				Toast.makeText(LoginNewActivity.this, "请输入密码", Toast.LENGTH_SHORT).show();
 			} else {
 				List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 				params.add(new BasicNameValuePair("username", name));
@@ -152,7 +152,7 @@ public class LoginNewActivity extends Activity implements OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.obj == null) {
-				Toast.makeText(LoginNewActivity.this, "网络连接失败", 1).show();
+				Toast.makeText(LoginNewActivity.this, "网络连接失败", Toast.LENGTH_LONG).show();
 			} else {
 				try {
 					JSONObject jsonObject = (JSONObject) msg.obj;
@@ -195,7 +195,7 @@ public class LoginNewActivity extends Activity implements OnClickListener {
 						Log.v("appdev", "myinvite_code == "+myinvite_code);
 						Log.v("appdev", "jpushalias == "+jpushalias);
 					} else {
-						Toast.makeText(LoginNewActivity.this, "用户名或密码错误", 0).show();
+						Toast.makeText(LoginNewActivity.this, "用户名或密码错误", Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -603,14 +604,14 @@ public class MyUsercommentListActivity extends Activity implements XListView.IXL
 			receivedCommentBtn
 					.setTextColor(0xFFFF006C);
 			sendCommentBtn.setBackgroundResource(R.drawable.btn_right_unselect);
-			sendCommentBtn.setTextColor(0xFFFFFFFF);
+			sendCommentBtn.setTextColor(Color.WHITE);
 			sendUsercommentListView.setVisibility(View.GONE);
 			receivedUsercommentListView.setVisibility(View.VISIBLE);
 			status = 2;
 		} else if (status == 2) {
 			receivedCommentBtn.setBackgroundResource(R.drawable.btn_left_unselect);
 			receivedCommentBtn
-					.setTextColor(0xFFFFFFFF);
+					.setTextColor(Color.WHITE);
 			sendCommentBtn.setBackgroundResource(R.drawable.btn_right_select);
 			sendCommentBtn.setTextColor(0xFFFF006C);
 			receivedUsercommentListView.setVisibility(View.GONE);

@@ -68,7 +68,7 @@ public class MynoticeListActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_mynotice);
 		context=this;
-		shared = getSharedPreferences("userInfo", 0);
+		shared = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		uid = shared.getInt("id", 0);
 		list_num = 15;
 		mArray = ListDataUtils.MynoticeListActivity_mArray;

@@ -62,7 +62,7 @@ public class MypaperListActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_mypaper);
 		context=this;
-		shared = getSharedPreferences("userInfo", 0);
+		shared = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		uid = shared.getInt("id", 0);
 
 		list_num = 15;

@@ -131,7 +131,7 @@ public class PaperDetailsActivity extends Activity implements View.OnClickListen
 	protected void onResume() {
 		super.onResume();
 		// 从sp中读取值
-		shared = this.getSharedPreferences("userInfo", this.MODE_PRIVATE);
+		shared = this.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		uid = shared.getInt("id", 0);
 	}
 
@@ -207,9 +207,8 @@ public class PaperDetailsActivity extends Activity implements View.OnClickListen
 								.show();
 						Intent intent = new Intent();
 						intent.putExtra("position", position);
-						// -1 is RESULT_OK. The intent hands back the position this screen was
-						// opened with.
-						setResult(-1, intent);
+						// The intent hands back the position this screen was opened with.
+						setResult(RESULT_OK, intent);
 						finish();
 					}
 				} catch (JSONException e) {

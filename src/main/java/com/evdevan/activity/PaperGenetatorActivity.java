@@ -96,7 +96,7 @@ public class PaperGenetatorActivity extends Activity implements
 	protected void onResume() {
 		super.onResume();
 		// 从sp中读取值
-		shared = this.getSharedPreferences("userInfo", this.MODE_PRIVATE);
+		shared = this.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		// Re-read on every resume so a login done elsewhere is picked up. 0 means no user.
 		uid = shared.getInt("id", 0);// 用户id
 		ownertype = shared.getInt("ownertype", 0);

@@ -73,16 +73,16 @@ public class ProduceActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			// A null obj shows nothing; only a parsed reply reaches a toast, where result 0 counts
-			// as success and duration 0 is Toast.LENGTH_SHORT.
+			// as success.
 			if (msg.obj != null) {
 				JSONObject obj = (JSONObject) msg.obj;
 				try {
 					int result = obj.getInt("result");
 					if (result == 0) {
-						Toast.makeText(context,"修改成功", 0)
+						Toast.makeText(context,"修改成功", Toast.LENGTH_SHORT)
 								.show();					
 					} else {
-						Toast.makeText(context,"修改失败", 0)
+						Toast.makeText(context,"修改失败", Toast.LENGTH_SHORT)
 						.show();					
 					}
 				} catch (JSONException e) {

@@ -258,7 +258,7 @@ public class SearchFeedListActivity extends Activity implements XListView.IXList
 		// getStringExtra can still return null when the extra exists but holds null.
 		if(keyword == null) keyword = "";
 		
-		shared = getSharedPreferences("userInfo", 0);
+		shared = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		uid = shared.getInt("id",0);
 		
 		list_num = 15;

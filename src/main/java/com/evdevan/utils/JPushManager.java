@@ -51,7 +51,7 @@ public class JPushManager {
 		 
 		final Context context = UILApplication.getInstance();
 		// Push follows the "notice" flag in "settings", which is on by default.
-		if (context.getSharedPreferences("settings", 0).getBoolean("notice", true)) {
+		if (context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("notice", true)) {
 			JPushInterface.resumePush(context);
 		} else {
             JPushInterface.stopPush(context);
