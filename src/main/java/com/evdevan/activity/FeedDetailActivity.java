@@ -122,7 +122,7 @@ public class FeedDetailActivity extends Activity implements XListView.IXListView
 			}else{
 				try {
 					JSONObject json = (JSONObject) msg.obj;
-					result = (int)json.getInt("result");
+					result = json.getInt("result");
 					if (result != 0) {
 						Log.w(TAG,"get paper reply list failed");
 						pageno--;
@@ -1026,11 +1026,11 @@ public class FeedDetailActivity extends Activity implements XListView.IXListView
 
 		@Override
     	public void onClick(View view) {
-    		String userId = (String) feed.get("user_id");
-    		String targetId = (String) feed.get("mobile");
+    		String userId = feed.get("user_id");
+    		String targetId = feed.get("mobile");
     		// Only a missing key falls back to username. An empty mobile is passed on as is.
     		if (targetId == null) {
-    			targetId = (String) feed.get("username");
+    			targetId = feed.get("username");
     			if (targetId == null) {
     				Toast.makeText(context, "取不到此用户ID", Toast.LENGTH_SHORT).show();
     				return;

@@ -167,11 +167,11 @@ public class LoginActivity extends Activity implements OnClickListener {
 					JSONObject jsonObject = (JSONObject) msg.obj;
 					result = jsonObject.getInt("result");
 					if (result == 0) {
-						id = ((JSONObject) msg.obj).getInt("id");
-						username = ((JSONObject) msg.obj).getString("username");
-						mobile = ((JSONObject) msg.obj).getString("mobile");
-						headpic = ((JSONObject) msg.obj).getString("headpic");
-						jpushalias = ((JSONObject) msg.obj).getString("jpushalias");
+						id = jsonObject.getInt("id");
+						username = jsonObject.getString("username");
+						mobile = jsonObject.getString("mobile");
+						headpic = jsonObject.getString("headpic");
+						jpushalias = jsonObject.getString("jpushalias");
 
 						editor.putString("username", username);
 						editor.remove("password");

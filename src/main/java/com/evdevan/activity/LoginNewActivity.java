@@ -111,7 +111,7 @@ public class LoginNewActivity extends Activity implements OnClickListener {
 				showPwd.setText("显示");
 			}
 			// 切换状态
-			isHidden = !isHidden ? true : false;
+			isHidden = !isHidden;
 
 			password.postInvalidate();
 			CharSequence charSequence = password.getText(); // 获取密码输入框内容
@@ -159,12 +159,12 @@ public class LoginNewActivity extends Activity implements OnClickListener {
 					result = jsonObject.getInt("result");
 					if (result == 0) {
 						// 以下为用户信息存储
-						id = ((JSONObject) msg.obj).getInt("id");
-						username = ((JSONObject) msg.obj).getString("username");
-						mobile = ((JSONObject) msg.obj).getString("mobile");
-						headpic = ((JSONObject) msg.obj).getString("headpic");
-						jpushalias = ((JSONObject) msg.obj).getString("jpushalias");
-						myinvite_code = ((JSONObject) msg.obj).getString("myinvite_code");
+						id = jsonObject.getInt("id");
+						username = jsonObject.getString("username");
+						mobile = jsonObject.getString("mobile");
+						headpic = jsonObject.getString("headpic");
+						jpushalias = jsonObject.getString("jpushalias");
+						myinvite_code = jsonObject.getString("myinvite_code");
 
 						editor.putString("username", username);
 						editor.putInt("id", id);

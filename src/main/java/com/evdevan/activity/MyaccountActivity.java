@@ -324,8 +324,8 @@ public class MyaccountActivity extends Activity implements IXListViewListener, O
 	}
 	private int getDisplayMetricsHeight() {
 		// Taking the larger of width and height gives the long side in either orientation.
-		int i = ((Activity)this).getWindowManager().getDefaultDisplay().getWidth();  
-	    int j = ((Activity)this).getWindowManager().getDefaultDisplay().getHeight();  
+		int i = getWindowManager().getDefaultDisplay().getWidth();  
+	    int j = getWindowManager().getDefaultDisplay().getHeight();  
 	    return Math.max(i, j); 
 	}
     private void setListPosition(final XListView xListView,

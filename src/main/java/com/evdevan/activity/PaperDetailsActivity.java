@@ -230,14 +230,14 @@ public class PaperDetailsActivity extends Activity implements View.OnClickListen
 					.setTitle("提示")
 					.setMessage("确定要删除吗？")
 					.setNegativeButton("取消",
-							new android.content.DialogInterface.OnClickListener() {
+							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									dialog.dismiss();
 								}
 							})
 					.setPositiveButton("确定",
-							new android.content.DialogInterface.OnClickListener() {
+							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									// 删除论文
@@ -264,14 +264,14 @@ public class PaperDetailsActivity extends Activity implements View.OnClickListen
 						.setTitle("提示")
 						.setMessage("保存论文到存储卡？")
 						.setNegativeButton("取消",
-								new android.content.DialogInterface.OnClickListener() {
+								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int which) {
 										dialog.dismiss();
 									}
 								})
 						.setPositiveButton("确定",
-								new android.content.DialogInterface.OnClickListener() {
+								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int which) {
 										// 保存论文

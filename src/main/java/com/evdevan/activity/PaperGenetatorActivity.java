@@ -124,14 +124,14 @@ public class PaperGenetatorActivity extends Activity implements
 						.setTitle("提示")
 						.setMessage("保存论文到存储卡？")
 						.setNegativeButton("取消",
-								new android.content.DialogInterface.OnClickListener() {
+								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int which) {
 										dialog.dismiss();
 									}
 								})
 						.setPositiveButton("确定",
-								new android.content.DialogInterface.OnClickListener() {
+								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int which) {
 										// 保存论文
@@ -169,8 +169,7 @@ public class PaperGenetatorActivity extends Activity implements
 							Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
 					InputMethodManager.HIDE_NOT_ALWAYS);
-			// Appending "" turns the Editable into a String before the empty check.
-			paperTitleStr = (etPaperTitle.getText() + "").toString();
+			paperTitleStr = etPaperTitle.getText().toString();
 			// An empty title is rejected before the login check.
 			if ("".equals(paperTitleStr)) {
 				Toast.makeText(context, "请输入论文题目", Toast.LENGTH_SHORT).show();

@@ -101,8 +101,7 @@ public class ProduceActivity extends Activity implements View.OnClickListener {
 		case R.id.iv_finish:
 			
 			content = description.getText().toString();
-			String URL_PERSONINTRODUCE = new StringBuilder(ConstUtils.BASEURL2).append("user/id/")
-					.append(userid).toString();
+			String URL_PERSONINTRODUCE = ConstUtils.BASEURL2 + "user/id/" + userid;
 			
 			ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 			params.add(new BasicNameValuePair("description", content));

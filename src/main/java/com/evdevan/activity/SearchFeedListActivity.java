@@ -66,7 +66,7 @@ public class SearchFeedListActivity extends Activity implements XListView.IXList
 	
 	private String keyword;
 	
-	private final String URL_GETFEEDLIST = new StringBuilder(ConstUtils.BASEURL2).append("paper/list").toString();
+	private final String URL_GETFEEDLIST = ConstUtils.BASEURL2 + "paper/list";
 	
 	private int midwindows_height;
 	
@@ -306,7 +306,7 @@ public class SearchFeedListActivity extends Activity implements XListView.IXList
 		
 		listAdapter = new FeedListAdapter(this,mArray);
 		searchFeedListView.setAdapter(listAdapter);
-		searchFeedListView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() 
+		searchFeedListView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 		{
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) 

@@ -224,8 +224,8 @@ public class MineFragment extends Fragment implements View.OnClickListener, Radi
 								.getString("paper_num");
 						service_aboutme = ((JSONObject) msg.obj)
 								.getString("service_aboutme");
-						service_tel = (((JSONObject) msg.obj)
-								.getString("service_tel"));
+						service_tel = ((JSONObject) msg.obj)
+								.getString("service_tel");
 						invite_url = ((JSONObject) msg.obj)
 								.getString("invite_url");
 						// notice_num must parse as an integer, and a value above zero shows the
@@ -271,8 +271,8 @@ public class MineFragment extends Fragment implements View.OnClickListener, Radi
 					if (result == 0) {
 						service_aboutme = ((JSONObject) msg.obj)
 								.getString("service_aboutme");
-						service_tel = (((JSONObject) msg.obj)
-								.getString("service_tel"));
+						service_tel = ((JSONObject) msg.obj)
+								.getString("service_tel");
 						tvMineServicetel.setText(service_tel);
 					}
 				} catch (JSONException e) {

@@ -28,12 +28,12 @@ public class AsyncBitmapLoader {
 	 * Every decoded bitmap is appended here in order, so the front holds the oldest. It is trimmed
 	 * only on OutOfMemoryError.
 	 */
-	private ArrayList bitmapList;
+	private ArrayList<Bitmap> bitmapList;
 
 	public AsyncBitmapLoader() {
 		// 初始化存储图片的hashmap
 		imageCache = new HashMap<String, SoftReference<Bitmap>>();
-		bitmapList = new ArrayList();
+		bitmapList = new ArrayList<Bitmap>();
 	}
 
 	public interface ImageCallBack {
@@ -102,7 +102,7 @@ public class AsyncBitmapLoader {
 						// Recycles and drops entries from the front of bitmapList. The last ten
 						// are never touched.
 						while (bitmapList.size() > 10) {
-							Bitmap b = (Bitmap) bitmapList.remove(0);
+							Bitmap b = bitmapList.remove(0);
 							if (!b.isRecycled()) {
 								b.recycle();
 								Log.v("lishide", "recycle bitmap list");
@@ -137,7 +137,7 @@ public class AsyncBitmapLoader {
 					Log.v("lishide", "catch OutOfMemoryError");
 					synchronized (AsyncBitmapLoader.this) {
 						while (bitmapList.size() > 10) {
-							Bitmap b = (Bitmap) bitmapList.remove(0);
+							Bitmap b = bitmapList.remove(0);
 							if (!b.isRecycled()) {
 								b.recycle();
 							}
