@@ -88,9 +88,6 @@ public class LoginActivity extends Activity implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 
-		String usern = "请输入用户名或手机号码";
-		String pass = "请输入密码";
-
 		switch (v.getId()) {
 		case R.id.btn_login_back:// 返回键
 			finish();
@@ -123,9 +120,9 @@ public class LoginActivity extends Activity implements OnClickListener {
 			name = userName.getText().toString();
 			psd = password.getText().toString();
 			if ("".equals(name)) {
-				Toast.makeText(LoginActivity.this, usern, Toast.LENGTH_SHORT).show();
+				Toast.makeText(LoginActivity.this, "请输入用户名或手机号码", Toast.LENGTH_SHORT).show();
 			} else if ("".equals(psd)) {
-				Toast.makeText(LoginActivity.this, pass, Toast.LENGTH_SHORT).show();
+				Toast.makeText(LoginActivity.this, "请输入密码", Toast.LENGTH_SHORT).show();
 			} else {
 				List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 				params.add(new BasicNameValuePair("username", name));

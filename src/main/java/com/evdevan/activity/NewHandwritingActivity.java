@@ -97,8 +97,7 @@ public class NewHandwritingActivity extends Activity implements View.OnClickList
 			if (msg.obj == null) {
 				Toast.makeText(context, "网络连接失败", Toast.LENGTH_LONG).show();
 			} else {
-				JSONObject json = null;
-				json = (JSONObject) msg.obj;
+				JSONObject json = (JSONObject) msg.obj;
 				try {
 					aResult = json.getInt("result");
 					if (aResult == 0) {

@@ -275,7 +275,6 @@ public class PaperDetailsActivity extends Activity implements View.OnClickListen
 									public void onClick(DialogInterface dialog,
 											int which) {
 										// 保存论文
-										String contentStr = content;
 										try {
 											File dir = new File(catch_path);
 											// A failed mkdirs is not checked. The FileWriter below
@@ -286,7 +285,7 @@ public class PaperDetailsActivity extends Activity implements View.OnClickListen
 													resolveExportFile(title));
 											try {
 												fw.flush();
-												fw.write(contentStr);
+												fw.write(content);
 											} finally {
 												fw.close();
 											}

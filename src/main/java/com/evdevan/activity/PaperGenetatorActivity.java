@@ -135,7 +135,6 @@ public class PaperGenetatorActivity extends Activity implements
 									public void onClick(DialogInterface dialog,
 											int which) {
 										// 保存论文
-										String contentStr = content;
 										try {
 											File dir = new File(catch_path);
 											if (!dir.exists())
@@ -144,7 +143,7 @@ public class PaperGenetatorActivity extends Activity implements
 													resolveExportFile(paperTitleStr));
 											try {
 												fw.flush();
-												fw.write(contentStr);
+												fw.write(content);
 											} finally {
 												fw.close();
 											}

@@ -335,12 +335,7 @@ public class SearchFeedListActivity extends Activity implements XListView.IXList
 				// visible row. Loading starts once that is within seven rows of the end.
 				if(firstVisibleItem + visibleItemCount + 7>=totalItemCount)
 				{	
-					boolean loadmore = false;
-                    
 					if(!loadingmore)
-                    	loadmore = true;
-					
-					if(loadmore)
 					{
 						Log.v("liuchao", "Start to Autoloadmore ");
 						// An all-zero callback comes before the list has any rows and is ignored.
