@@ -481,8 +481,8 @@ public class MainActivity extends FragmentActivity{
 		if(keyCode==KeyEvent.KEYCODE_BACK) {
 			if(isExit==false){
 				isExit=true;
-				String btn_confirm_cancel = getBaseContext().getResources().getString(R.string.again_exit);
-				ToastView toast = new ToastView(getApplicationContext(),btn_confirm_cancel);
+				String againExit = getBaseContext().getResources().getString(R.string.again_exit);
+				ToastView toast = new ToastView(getApplicationContext(),againExit);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();  
 				// Starts the 3000 ms window in which a second back press exits.

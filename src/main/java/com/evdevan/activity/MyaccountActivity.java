@@ -324,9 +324,9 @@ public class MyaccountActivity extends Activity implements IXListViewListener, O
 	}
 	private int getDisplayMetricsHeight() {
 		// Taking the larger of width and height gives the long side in either orientation.
-		int i = getWindowManager().getDefaultDisplay().getWidth();  
-	    int j = getWindowManager().getDefaultDisplay().getHeight();  
-	    return Math.max(i, j); 
+		int width = getWindowManager().getDefaultDisplay().getWidth();  
+	    int height = getWindowManager().getDefaultDisplay().getHeight();  
+	    return Math.max(width, height); 
 	}
     private void setListPosition(final XListView xListView,
     		final ArrayList< HashMap<String,String> > workMArray) {

@@ -50,7 +50,7 @@ public class MynoticeListActivity extends Activity implements
 	private Context context;// 上下文
 	private SharedPreferences shared;
 	private int uid;
-	private XListView mypaperListView;// 通知列表
+	private XListView mynoticeListView;// 通知列表
 	private MynoticeListAdapter listAdapter;// 适配器
 	/**
 	 * Same object as ListDataUtils.MynoticeListActivity_mArray, so rows kept here outlive this
@@ -84,15 +84,15 @@ public class MynoticeListActivity extends Activity implements
 		titleDel.setOnClickListener(this);
 
 		//我的消息列表
-		mypaperListView = (XListView) findViewById(R.id.listview_mynotice);
-		mypaperListView.setPullLoadEnable(true);
-		mypaperListView.setRefreshTime();
+		mynoticeListView = (XListView) findViewById(R.id.listview_mynotice);
+		mynoticeListView.setPullLoadEnable(true);
+		mynoticeListView.setRefreshTime();
 
-		mypaperListView.setXListViewListener(this, 1);
+		mynoticeListView.setXListViewListener(this, 1);
 
 		listAdapter = new MynoticeListAdapter(this, mArray);
 
-		mypaperListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		mynoticeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -106,9 +106,9 @@ public class MynoticeListActivity extends Activity implements
 				// the screen change below does not wait for it.
 				paramsRead.add(new BasicNameValuePair("id", mArray.get(position)
 						.get("id")));
-				Thread t2 = new Thread(new ConnectPHPToGetJSON(
+				Thread t = new Thread(new ConnectPHPToGetJSON(
 						URL_READ_USER_NOTICE, readHandler, paramsRead));
-				t2.start();
+				t.start();
 				
 				//跳转
 				if(mArray.get(position).get("url").equals("")){
@@ -128,7 +128,7 @@ public class MynoticeListActivity extends Activity implements
 		});
 		
 		/*改变ListView的滑动监听*/
-		mypaperListView.setOnScrollListener(new AbsListView.OnScrollListener() {
+		mynoticeListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView arg0, int arg1) {
 			}
@@ -172,7 +172,7 @@ public class MynoticeListActivity extends Activity implements
 			pdsh.showCustomProgrssDialog("", context);
 		} else {
 			start_pos = mArray.size();
-			mypaperListView.setAdapter(listAdapter);
+			mynoticeListView.setAdapter(listAdapter);
 		}
 	}
 
@@ -228,9 +228,9 @@ public class MynoticeListActivity extends Activity implements
 	@SuppressWarnings("deprecation")
 	private int getDisplayMetricsHeight() {
 		// Taking the larger side gives the same result in portrait and landscape.
-		int i = this.getWindowManager().getDefaultDisplay().getWidth();
-		int j = this.getWindowManager().getDefaultDisplay().getHeight();
-		return Math.max(i, j);
+		int width = this.getWindowManager().getDefaultDisplay().getWidth();
+		int height = this.getWindowManager().getDefaultDisplay().getHeight();
+		return Math.max(width, height);
 	}
 
 	/**
@@ -284,7 +284,7 @@ public class MynoticeListActivity extends Activity implements
 								// Checked before appending, so a list already holding total_num
 								// rows turns pull-up loading off.
 								if (mArray.size() == total_num) {
-									mypaperListView.setPullLoadEnable(false);
+									mynoticeListView.setPullLoadEnable(false);
 								}
 								for (int i = 0; i < mJSONArray.length(); i++) {
 									JSONObject jsonItem = mJSONArray.getJSONObject(i);
@@ -312,13 +312,13 @@ public class MynoticeListActivity extends Activity implements
 									listAdapter.mArray = mArray;
 									listAdapter.notifyDataSetChanged();
 								} else {
-									mypaperListView.setAdapter(listAdapter);
+									mynoticeListView.setAdapter(listAdapter);
 								}
 								// Once every row the server counts is held, automatic and pull-up
 								// loading both stop.
 								if (mArray.size() == total_num) {
 									listfull = true;
-									mypaperListView.setPullLoadEnable(false);
+									mynoticeListView.setPullLoadEnable(false);
 								}
 								
 							}

@@ -219,9 +219,9 @@ public class MypaperListActivity extends Activity implements
 	@SuppressWarnings("deprecation")
 	private int getDisplayMetricsHeight() {
 		// The larger side keeps the result the same in either orientation.
-		int i = this.getWindowManager().getDefaultDisplay().getWidth();
-		int j = this.getWindowManager().getDefaultDisplay().getHeight();
-		return Math.max(i, j);
+		int width = this.getWindowManager().getDefaultDisplay().getWidth();
+		int height = this.getWindowManager().getDefaultDisplay().getHeight();
+		return Math.max(width, height);
 	}
 
 	/**

@@ -73,15 +73,15 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
 						editor.commit();
 						// 职业改变时切换首页标签和推送tag
 						if (jobType != ownertype) {
-							HashSet<String> h = new HashSet<String>();
+							HashSet<String> tags = new HashSet<String>();
 							if (jobType == 1) {
 								MainActivity.setTeacher();
-								h.add("teacher");
+								tags.add("teacher");
 							} else {
 								MainActivity.setStudent();
-								h.add("student");
+								tags.add("student");
 							}
-							JPushManager.getInstance().setTags(h);
+							JPushManager.getInstance().setTags(tags);
 						}
 						Toast.makeText(context, "修改成功", Toast.LENGTH_SHORT).show();
 						finish();

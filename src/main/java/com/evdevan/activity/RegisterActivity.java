@@ -35,7 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RegisterActivity extends Activity implements View.OnClickListener {
-	private static final int SCANNIN_GREQUEST_CODE = 1; // 二维码识别请求码
+	private static final int SCANNING_REQUEST_CODE = 1; // 二维码识别请求码
 	private EditText registerTel, registerCode, registerPwd, registerPwdConfirm, registerSpreadingCode;
 	private ImageView registerBackImg;
 	private Button btnRegisterCode, btnRegisterShow1, btnRegisterShow2, btnSpreadingCode, registerSubmit;
@@ -152,7 +152,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		case R.id.btn_spreading_code: // “扫一扫”按钮
 			intent = new Intent(context, MipcaActivityCapture.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+			startActivityForResult(intent, SCANNING_REQUEST_CODE);
 			break;
 		case R.id.register_checkBox_agree: // 同意按钮
 			if (register_checkBox_agree.isSelected()) {
@@ -241,7 +241,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case SCANNIN_GREQUEST_CODE: // 二维码识别请求码
+		case SCANNING_REQUEST_CODE: // 二维码识别请求码
 			if (resultCode == RESULT_OK) {
 				Bundle bundle = data.getExtras();
 				registerSpreadingCode.setText(bundle.getString("result"));

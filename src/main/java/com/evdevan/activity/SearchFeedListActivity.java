@@ -358,19 +358,19 @@ public class SearchFeedListActivity extends Activity implements XListView.IXList
 		// onLoadMore with the same parameters.
 		pageno = 1;
 		pagesize = 15;
-		ArrayList<BasicNameValuePair> params0 = new ArrayList<BasicNameValuePair>();
+		ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         
 		if(uid != 0)
-        	params0.add(new BasicNameValuePair("favor_user_id", uid+""));
+        	params.add(new BasicNameValuePair("favor_user_id", uid+""));
         
-		params0.add(new BasicNameValuePair("type", paper_type));
-		params0.add(new BasicNameValuePair("is_active", is_active));
-		params0.add(new BasicNameValuePair("order", "1"));
-		params0.add(new BasicNameValuePair("key", keyword));
-		params0.add(new BasicNameValuePair("pageno", pageno+""));
-		params0.add(new BasicNameValuePair("pagesize", pagesize+""));
+		params.add(new BasicNameValuePair("type", paper_type));
+		params.add(new BasicNameValuePair("is_active", is_active));
+		params.add(new BasicNameValuePair("order", "1"));
+		params.add(new BasicNameValuePair("key", keyword));
+		params.add(new BasicNameValuePair("pageno", pageno+""));
+		params.add(new BasicNameValuePair("pagesize", pagesize+""));
 		
-		ConnectPHPToGetJSONGet conn = new ConnectPHPToGetJSONGet(URL_GETFEEDLIST,handler,params0);
+		ConnectPHPToGetJSONGet conn = new ConnectPHPToGetJSONGet(URL_GETFEEDLIST,handler,params);
 		// 1000*120 ms is a two-minute read timeout.
 		conn.setReadTimeOut(1000*120);
 		new Thread(conn).start();
@@ -425,21 +425,21 @@ public class SearchFeedListActivity extends Activity implements XListView.IXList
 			loadingmore = true;
 			pageno += 1;
 			
-			ArrayList<BasicNameValuePair> params2 = new ArrayList<BasicNameValuePair>();
+			ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 			
 			if(uid != 0)
-	        	params2.add(new BasicNameValuePair("favor_user_id", uid+""));
+	        	params.add(new BasicNameValuePair("favor_user_id", uid+""));
 	        
-			params2.add(new BasicNameValuePair("type", paper_type));
-			params2.add(new BasicNameValuePair("is_active", is_active));
-			params2.add(new BasicNameValuePair("order", "1"));
-			params2.add(new BasicNameValuePair("key", keyword));
-			params2.add(new BasicNameValuePair("pageno", pageno+""));
-			params2.add(new BasicNameValuePair("pagesize", pagesize+""));
+			params.add(new BasicNameValuePair("type", paper_type));
+			params.add(new BasicNameValuePair("is_active", is_active));
+			params.add(new BasicNameValuePair("order", "1"));
+			params.add(new BasicNameValuePair("key", keyword));
+			params.add(new BasicNameValuePair("pageno", pageno+""));
+			params.add(new BasicNameValuePair("pagesize", pagesize+""));
 			
-			ConnectPHPToGetJSONGet conn2 = new ConnectPHPToGetJSONGet(URL_GETFEEDLIST,handler,params2);
-			conn2.setReadTimeOut(1000*120);
-			new Thread(conn2).start();
+			ConnectPHPToGetJSONGet conn = new ConnectPHPToGetJSONGet(URL_GETFEEDLIST,handler,params);
+			conn.setReadTimeOut(1000*120);
+			new Thread(conn).start();
 		}
 	}
 	

@@ -385,15 +385,15 @@ public class MineFragment extends Fragment implements View.OnClickListener, Radi
 		case R.id.layout_mine_job:
 			// The dialog view is inflated anew on every tap, so the radio fields always point at
 			// the latest dialog.
-			LayoutInflater inflater3 = ((Activity) context).getLayoutInflater();
-			View layout3 = inflater3.inflate(R.layout.dialog_job,
+			LayoutInflater inflater = ((Activity) context).getLayoutInflater();
+			View layoutJobDialog = inflater.inflate(R.layout.dialog_job,
 					(ViewGroup) ((Activity) context)
 							.findViewById(R.id.layout_dialog_job));
-			radioGroupJob = (RadioGroup) layout3
+			radioGroupJob = (RadioGroup) layoutJobDialog
 					.findViewById(R.id.radioGroup_job);
-			radioTeacher = (RadioButton) layout3
+			radioTeacher = (RadioButton) layoutJobDialog
 					.findViewById(R.id.radio_teacher);
-			radioStudent = (RadioButton) layout3
+			radioStudent = (RadioButton) layoutJobDialog
 					.findViewById(R.id.radio_student);
 			// The initial check state is set before the listener is attached, so it does not fire
 			// onCheckedChanged. That is why jobType is assigned directly here.
@@ -413,12 +413,12 @@ public class MineFragment extends Fragment implements View.OnClickListener, Radi
 
 			new AlertDialog.Builder(context)
 					.setTitle("请选择职业：")
-					.setView(layout3)
+					.setView(layoutJobDialog)
 					.setPositiveButton("确定",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
-									HashSet<String> h = new HashSet<String>();
+									HashSet<String> tags = new HashSet<String>();
 									if (jobType == 1) {
 										jobStr = "老师";
 										editor = shared.edit();
@@ -428,7 +428,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Radi
 										// preselects this choice without re-reading preferences.
 										ownertype = 1;
 										MainActivity.setTeacher();
-										h.add("teacher"); // 添加tag设置当前jobtype
+										tags.add("teacher"); // 添加tag设置当前jobtype
 									} else if (jobType == 2) {
 										jobStr = "学生";
 										editor = shared.edit();
@@ -436,11 +436,11 @@ public class MineFragment extends Fragment implements View.OnClickListener, Radi
 										ownertype = 2;
 										editor.commit();
 										MainActivity.setStudent();
-										h.add("student");
+										tags.add("student");
 									} else {
 										return;
 									}
-									JPushManager.getInstance().setTags(h);
+									JPushManager.getInstance().setTags(tags);
 									tvMineJob.setText(jobStr);
 								}
 							})
@@ -470,9 +470,9 @@ public class MineFragment extends Fragment implements View.OnClickListener, Radi
 			// ACTION_CALL dials at once and needs the CALL_PHONE permission. Until a handler has
 			// stored service_tel the row does nothing.
 			if (service_tel == null) break;
-			Intent intent4 = new Intent(Intent.ACTION_CALL,
+			intent = new Intent(Intent.ACTION_CALL,
 					Uri.parse("tel:" + service_tel));
-			startActivity(intent4);
+			startActivity(intent);
 			break;
 		}
 	}

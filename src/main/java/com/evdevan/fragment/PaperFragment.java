@@ -266,9 +266,9 @@ public class PaperFragment extends Fragment implements View.OnClickListener,
 
 	@SuppressWarnings("deprecation")
 	private int getDisplayMetricsHeight() {
-		int i = getActivity().getWindowManager().getDefaultDisplay().getWidth();
-		int j = getActivity().getWindowManager().getDefaultDisplay().getHeight();
-		return Math.max(i, j);
+		int width = getActivity().getWindowManager().getDefaultDisplay().getWidth();
+		int height = getActivity().getWindowManager().getDefaultDisplay().getHeight();
+		return Math.max(width, height);
 	}
 
 	private void setListPosition(XListView xListView,
