@@ -527,9 +527,9 @@ public class MainActivity extends FragmentActivity{
 	public void registerMessageReceiver() {
 		mMessageReceiver = new MessageReceiver();
 		IntentFilter filter = new IntentFilter(); 
-		// Priority 1000 orders this receiver ahead of lower-priority receivers for ordered
+		// The high priority orders this receiver ahead of lower-priority receivers for ordered
 		// broadcasts.
-		filter.setPriority(1000);
+		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		filter.addAction(MESSAGE_RECEIVED_ACTION);
 		registerReceiver(mMessageReceiver, filter);
 	}

@@ -94,7 +94,7 @@ public class JPushManager {
 	 * Goes through getInstance, so a retry can create the singleton if it does not exist yet.
 	 */
 	private static Handler handler_TagAlias = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case MSG_SET_ALIAS:
