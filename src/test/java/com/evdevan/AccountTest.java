@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Issue 4: log in, register, reset and change password, settings. */
+/** Log in, register, reset and change password, settings. */
 public class AccountTest extends AppTestBase {
 	private static long seq = 0;
 
@@ -132,7 +132,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void job1_loginNewStoresUserAndPushAlias() {
+	public void loginNewStoresUserAndPushAlias() {
 		userInfo().edit().putString("mobile", "13800000001").commit();
 		LoginNewActivity a = start(LoginNewActivity.class);
 		assertEquals("13800000001", text(a, R.id.login_name));
@@ -172,7 +172,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void job2_loginActivityByPasswordAndBySmsCode() throws Exception {
+	public void loginActivityByPasswordAndBySmsCode() throws Exception {
 		LoginActivity a = start(LoginActivity.class);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.layout_login_password).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.layout_login_code).getVisibility());
@@ -203,7 +203,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void job3_registerWithCodeCountdownAndTypedInvite() throws Exception {
+	public void registerWithCodeCountdownAndTypedInvite() throws Exception {
 		RegisterActivity r = start(RegisterActivity.class);
 		click(r, R.id.btn_register_code);
 		assertEquals("请输入手机号码", latestToast());
@@ -263,7 +263,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void job4_resetPasswordWithSmsCode() throws Exception {
+	public void resetPasswordWithSmsCode() throws Exception {
 		String mobile = freshMobile();
 		register(mobile, "first1");
 		ResetpwdActivity a = start(ResetpwdActivity.class);
@@ -306,7 +306,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void job5_changePassword() throws Exception {
+	public void changePassword() throws Exception {
 		String mobile = freshMobile();
 		register(mobile, "old111");
 		logInNew(mobile, "old111");
@@ -338,7 +338,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void job6_settingsSwitchesCacheAndLogout() throws Exception {
+	public void settingsSwitchesCacheAndLogout() throws Exception {
 		logInTeacher();
 		ImageLoader.getInstance().getDiskCache().clear();
 		File cached = write(app().getCacheDir(), 3072);
@@ -378,7 +378,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void job7_notificationSwitchesLoadedFromServerStoredAndSent() throws Exception {
+	public void notificationSwitchesLoadedFromServerStoredAndSent() throws Exception {
 		logInTeacher();
 		settings().edit().putBoolean("system_notification", false).putBoolean("comment_notification", false)
 				.putBoolean("reply_notification", false).commit();

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issue 7: the Home, Confer, Study and Job tabs inside MainActivity, and the news search with its details screen.
+ * The Home, Confer, Study and Job tabs inside MainActivity, and the news search with its details screen.
  */
 public class HomeTest extends AppTestBase {
 

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 8: the later version's screens, which nothing opens, started by intent with the extras they read.
+ * The later version's screens, which nothing opens, started by intent with the extras they read.
  */
 public class LaterVersionTest extends AppTestBase {
 

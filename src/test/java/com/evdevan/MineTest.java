@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
-/** Issue 5: the Mine tab and the screens it opens, through the stub backend. */
+/** The Mine tab and the screens it opens, through the stub backend. */
 public class MineTest extends AppTestBase {
 	static final int NOTICES = listview_mynotice, PAPERS = listview_mypaper, COUPONS = listview_myaccount;
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 6: the Paper tab (types, papers of a type, details, phone) and the paper generator.
+ * The Paper tab (types, papers of a type, details, phone) and the paper generator.
  */
 public class PaperTest extends AppTestBase {
 
